@@ -26,7 +26,7 @@ import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 /**
- * File form: {"name", "displayName", "kind": "bill"?, "table"?, "dbRoute"?, "fields": {name: type | {"type",
+ * File form: {"name", "displayName", "kind": "bill"?, "table"?, "dbRoute"?, "idType": "text"?, "fields": {name: type | {"type",
  * "displayName", "mustInput", "column", "displayProp", "baseProperty"}}, "entries": {name: {"table"?, "fields",
  * "entries"}}}. Types: text, integer, long, decimal, date, boolean, basedata:e, mulbasedata:e, flex:e.
  */

@@ -125,6 +125,13 @@ public class ORM {
                     }
                     alias = "e" + et.getDepth();
                     cur = et;
+                } else if ("entry".equals(kind) && !inRef) { // an entry named as a whole reads its row id
+                    EntryType et = (EntryType) p.getItemType();
+                    if (!dryRun) {
+                        useEntry(et);
+                    }
+                    type[0] = DataType.LongType;
+                    return "e" + et.getDepth() + "." + DB.q(et.getPkColumn());
                 } else if (last && !"entry".equals(kind)) {
                     type[0] = "basedata".equals(kind) && EntityMetadataCache.hasTextId(p.getRefEntity()) ? DataType.StringType : typeOf(kind);
                     return alias + "." + DB.q(p.getAlias());

@@ -93,8 +93,7 @@ public class CPSResultRptPlugin extends AbstractReportFormPlugin implements Hype
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         String operateKey = evt.getOperateKey();
         if ("exportexcel".equals(operateKey)) {
-            // This control key differs from reportlistap, the key used in registerListener.
-            ReportList ap = (ReportList) this.getControl("reportllistap");
+            ReportList ap = (ReportList) this.getControl("reportlistap");
             String tempUrl = ap.exportExcel();
             // File permission is added to the exported file before the download is started for
             // this form.

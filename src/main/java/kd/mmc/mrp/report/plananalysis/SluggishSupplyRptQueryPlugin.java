@@ -134,7 +134,7 @@ public class SluggishSupplyRptQueryPlugin extends AbstractReportListDataPlugin{
 		if (calLog==null) {
 			// With no run selected, this condition matches no rows, so an empty but valid data set
 			// is returned instead of null.
-			filters.add(new QFilter("1`", "!=", 1));
+			filters.add(new QFilter("1", "!=", 1));
 			return filters;
 		}
 		filters.add(new QFilter("caculatelog","=",calLog.getString("number")));

@@ -118,8 +118,11 @@ public class QFilter implements Serializable {
     public String toString() {
         String c = cp == null ? "" : cp.trim();
         String lc = c.toLowerCase();
-        StringBuilder sb = new StringBuilder(property == null ? "" : property).append(' ').append(c);
-        if (!lc.equals("is null") && !lc.equals("is not null")) {
+        // no property and no compare (e.g. texts left empty in the code): names nothing to test, so restricts nothing
+        boolean none = (property == null || property.trim().isEmpty()) && c.isEmpty();
+        StringBuilder sb = new StringBuilder(none ? "1 = 1" : property == null ? "" : property);
+        sb.append(none ? "" : " " + c);
+        if (!none && !lc.equals("is null") && !lc.equals("is not null")) {
             Object v = value;
             if ((lc.equals("in") || lc.equals("not in")) && !isMany(v)) {
                 v = v == null ? new ArrayList<>() : List.of(v);

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
@@ -42,6 +43,13 @@ public class ReportListModel {
      * a base data property column the property of its base data column's object.
      */
     public void load(DataSet ds, List<AbstractReportColumn> columns, DynamicObjectType type) {
+        // the list shows a row number column "fseq" before the report's own columns
+        ReportColumn seq = new ReportColumn();
+        seq.setFieldKey("fseq");
+        seq.setFieldType("integer");
+        seq.setCaption(new LocaleString(""));
+        columns = new ArrayList<>(columns);
+        columns.add(0, seq);
         List<ReportColumn> leaves = ReportList.leafColumns(columns);
         List<DynamicObject> list = new ArrayList<>();
         if (ds != null) {
@@ -54,6 +62,7 @@ public class ReportListModel {
                 for (int i = 0; i < names.length; i++) {
                     o.set(names[i], r.get(i));
                 }
+                o.set("fseq", list.size() + 1);
                 for (ReportColumn c : leaves) {
                     Object v = o.get(c.getFieldKey());
                     if (c.getEntityId() != null && v != null && !(v instanceof DynamicObject)) {

@@ -65,17 +65,17 @@ public class FilterDUtils {
 							// The filter value is rebuilt as the column's own type, so for example
 							// a text value "10" becomes BigDecimal 10 before comparing against a
 							// BigDecimal field.
-							if (dataType.getName().equals("BigDecimal")) {
+							if (value != null && dataType.getName().equals("BigDecimal")) {
 								String val = value.toString();
 								BigDecimal bigDecimal = new BigDecimal(val);
 								qFilter = qFilter.and(new QFilter(property, cp, bigDecimal));
 							}
-							if (dataType.getName().equals("Integer")) {
+							if (value != null && dataType.getName().equals("Integer")) {
 								String val = value.toString();
 								Integer integer = Integer.valueOf(val);
 								qFilter = qFilter.and(new QFilter(property, cp, integer));
 							}
-							if (dataType.getName().equals("Timestamp") || dataType.getName().equals("Date")) {
+							if (value != null && (dataType.getName().equals("Timestamp") || dataType.getName().equals("Date"))) {
 								String val = value.toString();
 								// Dates are cast to text first so an "=" match can use a substring
 								// like; the field is cast back to Timestamp afterwards.

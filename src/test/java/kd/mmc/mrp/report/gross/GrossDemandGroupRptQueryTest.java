@@ -31,7 +31,7 @@ class GrossDemandGroupRptQueryTest {
 
         List<String> cols = new ArrayList<>();
         List<AbstractReportColumn> all = list.getReportModel().getColumns();
-        for (AbstractReportColumn c : all.subList(4, all.size())) {
+        for (AbstractReportColumn c : all.subList(5, all.size())) {
             cols.add(c.getFieldKey() + "=" + c.getCaption().getLocaleValue());
         }
         assertEquals(List.of("2024/3=2024/3", "2024/4=2024/4", "total=毛需求汇总"), cols);

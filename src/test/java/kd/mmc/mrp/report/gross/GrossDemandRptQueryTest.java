@@ -64,7 +64,7 @@ class GrossDemandRptQueryTest {
     private static List<String> addedColumns(ReportList list) {
         List<String> cols = new ArrayList<>();
         List<AbstractReportColumn> all = list.getReportModel().getColumns();
-        for (AbstractReportColumn c : all.subList(8, all.size())) {
+        for (AbstractReportColumn c : all.subList(9, all.size())) {
             cols.add(c.getFieldKey() + "=" + c.getCaption().getLocaleValue());
         }
         return cols;

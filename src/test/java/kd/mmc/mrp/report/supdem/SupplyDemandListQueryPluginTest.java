@@ -109,7 +109,8 @@ class SupplyDemandListQueryPluginTest {
                 hidden.add(c.getFieldKey());
             }
         }
-        assertEquals(List.of("org", "material", "materialname", "configuredcode", "tracknumber", "project", "auxproperty",
+        // the list's own row number column first, then the plug-in's columns
+        assertEquals(List.of("fseq", "org", "material", "materialname", "configuredcode", "tracknumber", "project", "auxproperty",
                 "unit", "billdate", "config", "qty", "leftqty", "parentnumber", "billtag", "srcorg", "billid", "billnumber",
                 "billentryseq", "srctype"), keys);
         assertEquals(List.of("billid", "billnumber", "billentryseq", "srctype"), hidden);

@@ -127,8 +127,9 @@ public abstract class ForcastImportService<T> {
     /** Inserts new rows and updates matched ones, then calls {@link #setCompleted(int, int)}. */
     public abstract void saveOrUpdateData();
 
+    /** The rows are saved (addSize inserted, updateSize updated). */
     protected void setCompleted(int addSize, int updateSize) {
-        ((ForecastImportPlugin) formPlugin).importCompleted(addSize, updateSize);
+        ((ForecastImportPlugin) formPlugin).importCompleted();
     }
 
     protected void executeSql(String sql, List<Object[]> params, DBRoute dbRoute) {

@@ -47,8 +47,8 @@ public class ForecastImportPlugin extends AbstractForecastImportPlugin {
         setProgress(progress);
     }
 
-    /** The import has been saved: added new entries and updated matched ones. */
-    void importCompleted(int added, int updated) {
+    /** The import has been saved; the dialog returns to its parent on the next tick. */
+    void importCompleted() {
         setProgress(100);
         setCompleted();
     }

@@ -34,7 +34,7 @@ public class ProductionForcastImportPlugin extends ForecastImportPlugin {
 
 		// 减去隐藏字段
 		ProductionForecastSheetHandle handle = new ProductionForecastSheetHandle(columns,
-				fixColumnEndIndex + 1 - (allColumns.size() - columns.size()));
+				fixColumnEndIndex - (allColumns.size() - columns.size()));
 
 		ProductionForecastImportService importService = new ProductionForecastImportService(this, handle,
 				planNo);

@@ -30,8 +30,8 @@ public class StockForecastImportPlugin extends ForecastImportPlugin {
                 .filter(x -> !((ReportColumn) x).isHide() && !"fseq".equals(((ReportColumn) x).getFieldKey()))
                 .collect(Collectors.toList());
         // Index of the last fixed column after dropping hidden and "fseq" columns; e.g. 5
-        // report-list columns, 10 model columns, 2 removed gives 5 + 1 - 2 = 4.
-        StockForecastSheetHandle stockForecastSheetHandle = new StockForecastSheetHandle(cloumns, fixCloumnsEndIndex + 1 - (allCloumns.size() - cloumns.size()));
+        // report-list columns (one hidden) and the model's fseq: 2 removed gives 5 - 2 = 3.
+        StockForecastSheetHandle stockForecastSheetHandle = new StockForecastSheetHandle(cloumns, fixCloumnsEndIndex - (allCloumns.size() - cloumns.size()));
         //获取导入处理类
         StockForecastImportService planImportService = new StockForecastImportService(this, stockForecastSheetHandle, planNo, planId);
         // try-with-resources closes the upload stream even when handleExcel throws.

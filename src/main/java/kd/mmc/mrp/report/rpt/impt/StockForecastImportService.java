@@ -147,7 +147,7 @@ public class StockForecastImportService extends ForcastImportService<StockForeCa
                 addSize++;
             }
         }
-        long[] ids = ID.genLongIds(addSize * (qtyColumns.size() + 1) + 1);
+        long[] ids = ID.genLongIds(addSize * (qtyColumns.size() + 1));
         int idIndex = 0;
         for (StockForeCastEntity item : datas) {
             List<BigDecimal> values = item.getDynamicData();

@@ -135,7 +135,7 @@ public class StockForecastSheetHandle extends ForecastSheetHandle<StockForeCastE
 		case "material":
 			entity.setMaterialNo((String) value);
 			break;
-		case "supplyorgno":
+		case "supplyorg":
 			entity.setOrgNo((String) value);
 			break;
 		case "remark":

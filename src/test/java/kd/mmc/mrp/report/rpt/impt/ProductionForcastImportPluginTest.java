@@ -1,0 +1,121 @@
+package kd.mmc.mrp.report.rpt.impt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DataFixtures;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportView;
+import kd.bos.report.ReportViewHost;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class ProductionForcastImportPluginTest {
+
+    private ReportView report;
+
+    @BeforeEach
+    void setUp() {
+        DataFixtures.clear();
+        DataFixtures.load("docplan.json");
+        DataFixtures.load("prodfcst.json");
+        RequestContext.get().setCurrUserId(32L);
+        // The production forecast report (its query is not part of this code) shows its designed columns
+        // and then one quantity column per day.
+        report = ReportViewHost.open("mrp_productionfcstrpt", null);
+        ReportList list = report.getControl("reportlistap");
+        List<AbstractReportColumn> cols = new ArrayList<>(list.getColumns());
+        for (int d = 1; d <= 3; d++) {
+            ReportColumn c = new ReportColumn();
+            c.setFieldKey("q" + d);
+            c.setCaption(new LocaleString("Day " + d));
+            c.setFieldType("qty");
+            cols.add(c);
+        }
+        list.getReportModel().load(null, cols, null);
+    }
+
+    private FormView importRows(List<Map<String, String>> rows) throws Exception {
+        return ImportDialog.run(report, new ProductionForcastImportPlugin(), Map.of("calcNo", "P1"),
+                ImportDialog.workbook(ImportDialog.columns(report), rows));
+    }
+
+    /** Stored values, ordered by offering and key: offering|name|id|org|strategy|operator|status|modifier|remark|key|caption|value. */
+    private static List<String> entries() {
+        return QueryServiceHelper.query("mrp_rpt_production_datas",
+                "entryentity.offeringno a, entryentity.offeringname b, entryentity.offeringid c, entryentity.supplyorg.number d,"
+                        + " entryentity.demandmodel e, entryentity.operator.number f, entryentity.acqstatus g,"
+                        + " entryentity.modifierfield h, entryentity.remark i, entryentity.subentryentity.fieldkey j,"
+                        + " entryentity.subentryentity.fieldcaption k, entryentity.subentryentity.fieldvalue l",
+                new QFilter[] {new QFilter("id", "=", 5L)}, "entryentity.offeringno,entryentity.subentryentity.fieldkey").stream()
+                .map(o -> String.join("|", o.getString("a"), o.getString("b"), String.valueOf(o.getLong("c")),
+                        o.getString("d"), o.getString("e"), o.getString("f"), o.getString("g"),
+                        String.valueOf(o.getLong("h")), o.getString("i"), o.getString("j"),
+                        o.getString("k"), o.getBigDecimal("l").stripTrailingZeros().toPlainString()))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void importUpdatesMatchedForecastsAndAddsNewOnes() throws Exception {
+        FormView dlg = importRows(List.of(
+                Map.of("offeringno", "DM1", "supplyorg", "ORG1", "demandmodel", "MTS", "operatorno", "U1",
+                        "remark", "upd", "q1", "8", "q2", "8", "q3", "4"),
+                Map.of("offeringno", "PS1", "supplyorg", "ORG2", "demandmodel", "ATO", "operatorno", "U2",
+                        "remark", "new", "q1", "1", "q2", "1", "q3", "2"),
+                Map.of("offeringno", "DM2", "supplyorg", "ORG1", "operatorno", "U1", "q1", "0", "q2", "0", "q3", "3"),
+                Map.of("offeringno", "DM1", "supplyorg", "ORG2", "acqstatus", "已释放", "q1", "5", "q2", "5", "q3", "5")));
+
+        assertEquals("true", dlg.getReturnedData());
+        assertEquals(List.of(), dlg.getErrors());
+        // The columns after the designed ones (8, one hidden, with the list's fseq: index 8 - 2 = 6) are the
+        // quantities q1 to q3. A product summary gives the offering; else a material of that number does.
+        assertEquals(List.of(
+                "DM1|Bolt|201|ORG1|MTS|U1|A|32|upd|q1|Day 1|8",
+                "DM1|Bolt|201|ORG1|MTS|U1|A|32|upd|q2|Day 2|8",
+                "DM1|Bolt|201|ORG1|MTS|U1|A|32|upd|q3|Day 3|4",
+                "DM2|Nut|202|ORG1||U1|A|32||q1|Day 1|0",
+                "DM2|Nut|202|ORG1||U1|A|32||q2|Day 2|0",
+                "DM2|Nut|202|ORG1||U1|A|32||q3|Day 3|3",
+                "PS1|Kit|61|ORG2|ATO|U2|A|32|new|q1|Day 1|1",
+                "PS1|Kit|61|ORG2|ATO|U2|A|32|new|q2|Day 2|1",
+                "PS1|Kit|61|ORG2|ATO|U2|A|32|new|q3|Day 3|2"), entries());
+    }
+
+    @Test
+    void unknownBaseDataAndWrongStrategyAreReportedPerRow() throws Exception {
+        FormView dlg = importRows(List.of(
+                Map.of("offeringno", "PSX", "supplyorg", "ORG1", "q1", "1", "q2", "1", "q3", "1"),
+                Map.of("offeringno", "DM2", "supplyorg", "ORG1", "demandmodel", "XYZ", "operatorno", "U9",
+                        "q1", "1", "q2", "1", "q3", "1"),
+                Map.of("offeringno", "DM3", "supplyorg", "ORG1", "q1", "1", "q2", "1", "q3", "1")));
+
+        assertTrue(dlg.isVisible("btn_view"));
+        assertEquals(List.of("错误原因",
+                "第4行：offring编码\"PSX\"不存在或为不可用、非已审核状态。",
+                "第5行：生产计划员编码\"U9\"不存在或为不可用、非已审核状态。\n制造策略\"XYZ\"错误。",
+                "第6行：offring编码\"DM3\"不存在或为不可用、非已审核状态。"), ImportDialog.errorWorkbook(dlg));
+        assertEquals(List.of("DM1|Bolt|201|ORG1|MTS|U1|A|0|r51|q1|Day 1|1", "DM1|Bolt|201|ORG1|MTS|U1|A|0|r51|q2|Day 2|1",
+                "DM1|Bolt|201|ORG1|MTS|U1|A|0|r51|q3|Day 3|1"), entries());
+    }
+
+    @Test
+    void aPlanWithoutForecastDataIsNotImported() throws Exception {
+        FormView dlg = ImportDialog.run(report, new ProductionForcastImportPlugin(), Map.of("calcNo", "P9"),
+                ImportDialog.workbook(ImportDialog.columns(report), List.of(Map.of("offeringno", "DM1", "q3", "1"))));
+        assertEquals(1, dlg.getErrors().size());
+        assertTrue(dlg.getErrors().get(0).endsWith("P9:未生成预测数据，不允许引入。"), dlg.getErrors().get(0));
+    }
+}

@@ -238,7 +238,7 @@ public final class Expr {
                 try {
                     return new SimpleDateFormat(javaPattern(str(kids[1].eval(s)))).parse(str(v));
                 } catch (java.text.ParseException e) {
-                    return DataType.convertValue(DataType.DateType, v); // separators may differ from the pattern's
+                    throw new IllegalArgumentException("to_date: '" + v + "' does not match its pattern", e);
                 }
             }
         }

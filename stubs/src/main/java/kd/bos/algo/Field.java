@@ -21,9 +21,4 @@ public class Field {
     public DataType getDataType() {
         return dataType;
     }
-
-    @Override
-    public String toString() {
-        return name + ":" + dataType;
-    }
 }

@@ -34,14 +34,6 @@ public class GroupbyDataSet {
         return add("max", field, alias);
     }
 
-    public GroupbyDataSet min(String field) {
-        return min(field, field);
-    }
-
-    public GroupbyDataSet min(String field, String alias) {
-        return add("min", field, alias);
-    }
-
     private GroupbyDataSet add(String kind, String field, String alias) {
         source.getRowMeta().getFieldIndex(field);
         aggregates.add(new String[]{kind, field, alias});
@@ -81,11 +73,11 @@ public class GroupbyDataSet {
                     }
                     if (kind.equals("sum")) {
                         acc = add(t, acc, v);
-                    } else if (acc == null || (kind.equals("max") ? Expr.compare(v, acc) > 0 : Expr.compare(v, acc) < 0)) {
+                    } else if (acc == null || Expr.compare(v, acc) > 0) {
                         acc = v;
                     }
                 }
-                o[keys.length + i] = t == DataType.IntegerType && acc != null ? (Object) Math.toIntExact((Long) acc) : acc;
+                o[keys.length + i] = t == DataType.IntegerType && acc instanceof Long ? (Object) Math.toIntExact((Long) acc) : acc;
             }
             out.add(o);
         }

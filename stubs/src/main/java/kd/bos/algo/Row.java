@@ -53,9 +53,4 @@ public class Row {
         Object v = get(field);
         return v == null ? null : v instanceof Number ? ((Number) v).doubleValue() : Double.valueOf(v.toString().trim());
     }
-
-    @Override
-    public String toString() {
-        return meta.toMap(this).toString();
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.cache.TempFileCache: temporary download files, reached by URL.
+// Stand-in for the platform class kd.bos.cache.TempFileCache: temporary download files, reached by URL.
 package kd.bos.cache;
 
 import java.io.InputStream;

@@ -2,14 +2,6 @@
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    @Override
-    public String toString() {
-        return routeKey;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in helper (no platform class of this name): loads JSON test/example data, in entity terms, into the stand-in's H2 tables.
+// Stand-in for the platform class kd.bos.db.DataFixtures: the platform's data loading; loads JSON test/example data, in entity terms, into the H2 tables.
 package kd.bos.db;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's form view runtime (kd.bos.form.FormView): opens a form from its metadata, runs its plug-ins, records what it shows.
+// Stand-in for the platform class kd.bos.form.FormView: the form view runtime; opens a form from its metadata, runs its plug-ins, records what it shows.
 package kd.bos.form;
 
 import java.util.Arrays;

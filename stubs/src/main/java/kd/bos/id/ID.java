@@ -7,10 +7,6 @@ public class ID {
     // Far above the small ids of hand-made data.
     private static final AtomicLong NEXT = new AtomicLong(1_000_000_000L);
 
-    public static long genLongId() {
-        return NEXT.getAndIncrement();
-    }
-
     public static long[] genLongIds(int count) {
         long first = NEXT.getAndAdd(count);
         long[] ids = new long[count];

@@ -11,11 +11,6 @@ public class ListShowParameter extends FormShowParameter {
     private boolean isolationOrg = true;
     private long useOrgId;
 
-    /** The entity the list shows. */
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.logging.Log: the log calls the code makes.
+// Stand-in for the platform class kd.bos.logging.Log: the log calls the code makes.
 package kd.bos.logging;
 
 public interface Log {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's report list model (kd.bos.report.ReportListModel): the rows and columns a report list shows.
+// Stand-in for the platform class kd.bos.report.ReportListModel: the rows and columns a report list shows.
 package kd.bos.report;
 
 import java.util.ArrayList;
@@ -31,10 +31,6 @@ public class ReportListModel {
 
     public List<AbstractReportColumn> getColumns() {
         return columns;
-    }
-
-    public void setColumns(List<AbstractReportColumn> columns) {
-        this.columns = columns;
     }
 
     /**

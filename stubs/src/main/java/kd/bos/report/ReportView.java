@@ -1,4 +1,4 @@
-// Stand-in for the platform's report view runtime (kd.bos.report.ReportView): a form view that also searches through its query plug-in.
+// Stand-in for the platform class kd.bos.report.ReportView: the report view runtime, a form view that also searches through its query plug-in.
 package kd.bos.report;
 
 import java.util.List;
@@ -28,6 +28,11 @@ public class ReportView extends FormView implements IReportView {
         super(showParameter, null, plugins);
         this.queryPlugin = queryPlugin;
         this.queryParam = showParameter.getQueryParam() != null ? showParameter.getQueryParam() : new ReportQueryParam();
+        // Filter items the opener gave are the initial values of the filter fields of those names (no change events).
+        getModel().beginInit();
+        queryParam.getFilter().getFilterItems().stream().filter(i -> getModel().getFieldType(i.getPropName()) != null)
+                .forEach(i -> getModel().setValue(i.getPropName(), i.getValue()));
+        getModel().endInit();
         if (!hasControl("reportlistap")) {
             addControl(new ReportList("reportlistap", EntityMetadataCache.getMetadataJson(showParameter.getFormId()).path("columns"), "id"));
         }
@@ -39,10 +44,6 @@ public class ReportView extends FormView implements IReportView {
     @Override
     public ReportQueryParam getQueryParam() {
         return queryParam;
-    }
-
-    public AbstractReportListDataPlugin getQueryPlugin() {
-        return queryPlugin;
     }
 
     /** How many times the query plug-in's query ran. */

@@ -1,4 +1,4 @@
-// Stand-in for the platform's form runtime entry (kd.bos.report.ReportViewHost): opens report forms and plain forms as the platform would.
+// Stand-in for the platform class kd.bos.report.ReportViewHost: the form runtime entry; opens report forms and plain forms as the platform would.
 package kd.bos.report;
 
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -17,7 +17,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  *            "columns" = designed list columns); each plug-in gets the view; registerListener, afterCreateNewData,
  *            beforeBindData, afterBindData are fired in that order.
  *          With a ReportShowParameter (e.g. one a link built): open(param, queryPlugin, formPlugins...); its
- *            query param (custom params, head filters, sort) is the one searches use.
+ *            query param (custom params, head filters, sort) is the one searches use, and its filter items are
+ *            the initial values of the model's filter fields of those names.
  * Filters: view.getModel().setValue("filter_material", 101L)   a basedata field takes an id (or DynamicObject) and
  *            holds the loaded DynamicObject; mulbasedata takes a collection of ids; text/integer/decimal/date/boolean
  *            fields convert text; a change fires propertyChanged on every plug-in. getValue(name) reads it.
@@ -36,7 +37,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  * Events:  list.hyperLinkClick("s_billno", row);  list.rowClick(row) (selects it alone; -1 clears), or
  *            list.selectRows(rows, focus) then list.fireRowClick(focus);
  *          BasedataEdit e = view.getControl("filter_log"); e.openF7() -> the BeforeF7SelectEvent after every
- *            listener (isCancel(), (ListShowParameter) getFormShowParameter(): getBillFormId(), list filters);
+ *            listener (isCancel(), (ListShowParameter) getFormShowParameter(): list filters);
  *            e.selectF7(11L, ...) opens the picker and, unless cancelled, sets the value and fires afterF7Select;
  *          view.<Control>getControl("btn_ok").click() -> beforeClick then click (false if cancelled);
  *          view.invokeOperation("export") -> beforeDoOperation, the operation, afterDoOperation (false if cancelled);

@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -417,11 +416,6 @@ public final class Expr {
             re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
         }
         return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(s).matches();
-    }
-
-    @Override
-    public String toString() {
-        return op + (val == null ? "" : "[" + val + "]") + (kids.length == 0 ? "" : Arrays.toString(kids));
     }
 
     // ---- parser ----

@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.cache.tempfile.TempFileCacheDownloadable: reads a temporary file back by configKey and id.
+// Stand-in for the platform class kd.bos.cache.tempfile.TempFileCacheDownloadable: reads a temporary file back by configKey and id.
 package kd.bos.cache.tempfile;
 
 import java.io.IOException;

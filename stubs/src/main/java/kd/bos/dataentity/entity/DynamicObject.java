@@ -22,10 +22,6 @@ public class DynamicObject {
         this.type = type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public DynamicObjectType getDataEntityType() {
         return type;
     }

@@ -17,10 +17,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     /** Appends a new object of the item type and returns it. */
     public DynamicObject addNew() {
         DynamicObject o = new DynamicObject(type);

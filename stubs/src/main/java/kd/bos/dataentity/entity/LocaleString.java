@@ -7,9 +7,6 @@ import java.util.Objects;
 public class LocaleString implements Serializable {
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.value = value;
     }

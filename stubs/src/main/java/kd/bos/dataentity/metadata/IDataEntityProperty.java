@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.dataentity.metadata.IDataEntityProperty: a property of an entity level.
+// Stand-in for the platform class kd.bos.dataentity.metadata.IDataEntityProperty: a property of an entity level.
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;

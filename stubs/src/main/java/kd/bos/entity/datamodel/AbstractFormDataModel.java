@@ -90,7 +90,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object v = convert(fieldTypes.get(name), value);
         Object old = values.put(name, v);
         if (initLevel == 0 && fieldTypes.containsKey(name) && !same(old, v)) {
-            changeListener.accept(new PropertyChangedArgs(getDataEntityType().findProperty(name), old, v));
+            changeListener.accept(new PropertyChangedArgs(getDataEntityType().findProperty(name)));
         }
     }
 

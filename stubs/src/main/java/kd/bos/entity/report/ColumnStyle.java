@@ -4,10 +4,6 @@ package kd.bos.entity.report;
 public class ColumnStyle {
     private String textAlign;
 
-    public String getTextAlign() {
-        return textAlign;
-    }
-
     public void setTextAlign(String textAlign) {
         this.textAlign = textAlign;
     }

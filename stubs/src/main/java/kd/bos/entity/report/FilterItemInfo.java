@@ -28,10 +28,6 @@ public class FilterItemInfo {
         return compareType;
     }
 
-    public void setCompareType(String compareType) {
-        this.compareType = compareType;
-    }
-
     public String getString() {
         return value == null ? null : value.toString();
     }

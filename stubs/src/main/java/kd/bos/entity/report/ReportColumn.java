@@ -61,16 +61,8 @@ public class ReportColumn extends AbstractReportColumn {
         this.measureUnitField = measureUnitField;
     }
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
-    }
-
-    public ColumnStyle getStyle() {
-        return style;
     }
 
     public void setStyle(ColumnStyle style) {

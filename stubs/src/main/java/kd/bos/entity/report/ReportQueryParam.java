@@ -13,16 +13,8 @@ public class ReportQueryParam {
         return filter;
     }
 
-    public void setFilter(FilterInfo filter) {
-        this.filter = filter;
-    }
-
     public Map<String, Object> getCustomParam() {
         return customParam;
-    }
-
-    public void setCustomParam(Map<String, Object> customParam) {
-        this.customParam = customParam;
     }
 
     /** The column sort the user chose ("field asc|desc"), or null. */

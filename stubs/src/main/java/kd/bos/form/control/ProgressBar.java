@@ -12,7 +12,6 @@ public class ProgressBar extends Control {
     static final long TICK_MILLIS = 20;
     private final List<ProgresssListener> listeners = new ArrayList<>();
     private volatile boolean running;
-    private int ticks;
 
     public ProgressBar(String key) {
         super(key);
@@ -26,7 +25,6 @@ public class ProgressBar extends Control {
     public void start() {
         running = true;
         for (int i = 0; running && i < MAX_TICKS; i++) {
-            ticks++;
             for (ProgresssListener l : listeners) {
                 l.onProgress(new ProgressEvent(this));
             }
@@ -44,10 +42,5 @@ public class ProgressBar extends Control {
 
     public void stop() {
         running = false;
-    }
-
-    /** Ticks fired so far. */
-    public int getTicks() {
-        return ticks;
     }
 }

@@ -20,10 +20,6 @@ public class FormOperate {
         return operateKey;
     }
 
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
     public IFormView getView() {
         return view;
     }

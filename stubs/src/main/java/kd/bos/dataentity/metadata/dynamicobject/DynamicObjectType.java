@@ -64,9 +64,4 @@ public class DynamicObjectType {
         return "fid";
     }
 
-    @Override
-    public String toString() {
-        return name;
-    }
-
 }

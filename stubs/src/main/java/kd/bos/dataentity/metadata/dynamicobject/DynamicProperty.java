@@ -96,9 +96,4 @@ public class DynamicProperty implements IDataEntityProperty {
             default: return null;
         }
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

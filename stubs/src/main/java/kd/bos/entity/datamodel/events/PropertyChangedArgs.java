@@ -5,24 +5,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class PropertyChangedArgs {
     private final IDataEntityProperty property;
-    private final Object oldValue;
-    private final Object newValue;
 
-    public PropertyChangedArgs(IDataEntityProperty property, Object oldValue, Object newValue) {
+    public PropertyChangedArgs(IDataEntityProperty property) {
         this.property = property;
-        this.oldValue = oldValue;
-        this.newValue = newValue;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
-    }
-
-    public Object getNewValue() {
-        return newValue;
     }
 }

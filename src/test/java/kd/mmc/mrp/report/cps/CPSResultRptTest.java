@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -97,6 +98,14 @@ class CPSResultRptTest {
         assertEquals("SO-1", f.getValue("filter_billno"));
         assertEquals(1, f.getInt("filter_rowno"));
         assertEquals("B", f.getValue("groyptype"));
+        // Opened with that parameter, the shortage report searches on what the link gave: that bill row of log L2.
+        ReportView shortage = ReportViewHost.open(link, new CPSShortageRptQuery());
+        assertTrue(shortage.search());
+        ReportList linked = shortage.getControl("reportlistap");
+        List<ReportColumn> lcols = ReportList.leafColumns(linked.getReportModel().getColumns());
+        assertEquals(Set.of("SO-1|0|M1|100", "SO-1|1|M2|100", "SO-1|1|M3|30", "SO-1|2|M3|6"), linked.getReportModel().getRows().stream()
+                .map(r -> Stream.of("e_billno", "e_level", "e_material", "e_requireqty").map(k -> ReportList.displayValue(col(lcols, k), r))
+                        .collect(Collectors.joining("|"))).collect(Collectors.toSet()));
 
         assertTrue(view.invokeOperation("exportexcel"));
         String url = view.getDownloads().get(0);

@@ -61,7 +61,7 @@ class SimulationSupplyRptPluginTest {
     @Test
     void listsTheSupplyOfOneDemandWithSupplierAndUnitAndOpensASupplyBill() {
         // purchase order by bill id (301), purchase application by entry id (302), a missing order gives 0;
-        // other entries, a blank supply type, zero demand and other logs are left out
+        // other entries or bills, a blank supply type, zero demand or supply and other logs are left out
         assertEquals(List.of("PO-1/301/7/4", "PA-1/302/7/2", "PO-GONE/0/7/1"), search(""));
 
         list.hyperLinkClick("supplybillno", rowOf("PA-1"));

@@ -95,18 +95,26 @@ class ProductionForcastImportPluginTest {
     }
 
     @Test
-    void unknownBaseDataAndWrongStrategyAreReportedPerRow() throws Exception {
+    void rowErrorsAreReportedPerRow() throws Exception {
         FormView dlg = importRows(List.of(
                 Map.of("offeringno", "PSX", "supplyorg", "ORG1", "q1", "1", "q2", "1", "q3", "1"),
                 Map.of("offeringno", "DM2", "supplyorg", "ORG1", "demandmodel", "XYZ", "operatorno", "U9",
                         "q1", "1", "q2", "1", "q3", "1"),
-                Map.of("offeringno", "DM3", "supplyorg", "ORG1", "q1", "1", "q2", "1", "q3", "1")));
+                Map.of("offeringno", "DM3", "supplyorg", "ORG1", "q1", "1", "q2", "1", "q3", "1"),
+                Map.of("supplyorg", "ORG1", "q1", "1", "q2", "1", "q3", "1"),
+                Map.of("offeringno", "DM2", "supplyorg", "ORGX", "q1", "-1", "q2", "abc", "q3", "123456789012345678901"),
+                Map.of("offeringno", "PS1", "supplyorg", "ORG2", "q1", "1", "q2", "1", "q3", "1"),
+                Map.of("offeringno", "PS1", "supplyorg", "ORG2", "q1", "2", "q2", "2", "q3", "2")));
 
         assertTrue(dlg.isVisible("btn_view"));
         assertEquals(List.of("错误原因",
                 "第4行：offring编码\"PSX\"不存在或为不可用、非已审核状态。",
                 "第5行：生产计划员编码\"U9\"不存在或为不可用、非已审核状态。\n制造策略\"XYZ\"错误。",
-                "第6行：offring编码\"DM3\"不存在或为不可用、非已审核状态。"), ImportDialog.errorWorkbook(dlg));
+                "第6行：offring编码\"DM3\"不存在或为不可用、非已审核状态。",
+                "第7行：产品编码：数据未填写。",
+                "第8行：Day 1：数据不能小于0。\nDay 2：数据类型错误。\nDay 3：数据不能超过30位，整数位不能超过30位。"
+                        + "\n供应组织编码\"ORGX\"不存在或为不可用、非已审核状态。",
+                "第9行：与文件内数据重复行号为[10]"), ImportDialog.errorWorkbook(dlg));
         assertEquals(List.of("DM1|Bolt|201|ORG1|MTS|U1|A|0|r51|q1|Day 1|1", "DM1|Bolt|201|ORG1|MTS|U1|A|0|r51|q2|Day 2|1",
                 "DM1|Bolt|201|ORG1|MTS|U1|A|0|r51|q3|Day 3|1"), entries());
     }

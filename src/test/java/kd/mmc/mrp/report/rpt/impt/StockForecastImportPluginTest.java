@@ -80,8 +80,8 @@ class StockForecastImportPluginTest {
         ReportList list = after.getControl("reportlistap");
         // the released row is skipped; one entry added
         assertEquals(4, list.getReportModel().getRowCount());
-        // The plug-in splits fixed and quantity columns at designed count + 1 - removed (20 + 1 - 2, the hidden
-        // column and the list's "fseq"): w1, w2 and w3 are imported.
+        // The last fixed column's index is the designed count less the removed columns (20 - 2: the hidden
+        // column and the list's "fseq"), so w1, w2 and w3 are imported.
         DynamicObject updated = row(after, "DM2", "ORG1");
         assertEquals("upd", updated.getString("remark"));
         assertEquals("Ann", updated.getString("modifier"));

@@ -11,7 +11,6 @@ import java.util.TreeSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.query.QFilter;
@@ -26,14 +25,11 @@ public class TrackDown extends FormOperate {
         super("trackdown");
     }
 
-    /** On a list, the selected rows' primary keys; on a bill, its own id. */
+    /** On a bill, its own id (the host has no list view; a report view's selection is its subclass's to read). */
     protected HashSet<Long> getSelectedBillIds() {
         HashSet<Long> ids = new HashSet<>();
-        for (ListSelectedRow r : getListSelectedData()) {
-            ids.add(((Number) r.getPrimaryKeyValue()).longValue());
-        }
         Object id = getView().getModel().getValue("id");
-        if (ids.isEmpty() && id instanceof Number) {
+        if (id instanceof Number) {
             ids.add(((Number) id).longValue());
         }
         return ids;

@@ -18,17 +18,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFixtures;
-import kd.bos.entity.report.AbstractReportListDataPlugin;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
@@ -61,6 +59,16 @@ class GrossdemandSourceTest {
         assertTrue(view.invokeOperation("export"));
 
         String url = view.getDownloads().get(0);
+        // The list shows what the export writes: same captions, same rows.
+        ReportList list = view.getControl("reportlistap");
+        List<String> shown = new ArrayList<>();
+        for (DynamicObject row : list.getReportModel().getRows()) {
+            shown.add(ReportList.leafColumns(list.getReportModel().getColumns()).stream().skip(1)
+                    .map(c -> ReportList.displayValue(c, row)).collect(Collectors.joining("|")));
+        }
+        shown.add(0, ReportList.leafColumns(list.getReportModel().getColumns()).stream().skip(1)
+                .map(c -> c.getCaption().getLocaleValue()).collect(Collectors.joining("|")));
+        assertEquals(sheet(url), shown);
         assertEquals(new TempFileCache.Permission("mrp", FORM, "4730fc9f000004ae"),
                 CacheFactory.getCommonCacheFactory().getTempFileCache().getPermission(url));
         // Log MRP-002 only; aux properties by their values' names, several joined with ";".
@@ -132,6 +140,7 @@ class GrossdemandSourceTest {
             Map<?, ?> cached = (Map<?, ?>) kd.bos.dataentity.serialization.SerializationUtils
                     .fromJsonStringToList(view.getPageCache().get("queryCache"), Map.class).get(0);
             assertEquals(c[1], cached.get(c[0]));
+            assertEquals(1, ((ReportList) view.getControl("reportlistap")).getReportModel().getRowCount(), c[0].toString());
             assertTrue(view.invokeOperation("export"));
             List<String> rows = sheet(view.getDownloads().get(0));
             assertEquals(2, rows.size(), c[0].toString());
@@ -143,7 +152,7 @@ class GrossdemandSourceTest {
         ReportShowParameter p = new ReportShowParameter();
         p.setFormId(FORM);
         p.setServiceAppId("mrp");
-        return ReportViewHost.open(p, new SourceRows(), new GrossdemandSourcePlugin(), new GrossdemandSourceExportPlugin());
+        return ReportViewHost.open(p, new GrossdemandSourceRptQuery(), new GrossdemandSourcePlugin(), new GrossdemandSourceExportPlugin());
     }
 
     /** The workbook behind a download URL, one "|"-joined line per sheet row (cells as shown). */
@@ -165,12 +174,4 @@ class GrossdemandSourceTest {
         return lines;
     }
 
-    /** The report's list query is not part of this code: here the list shows the chosen log's source rows. */
-    private static final class SourceRows extends AbstractReportListDataPlugin {
-        @Override
-        public DataSet query(ReportQueryParam param, Object selectedObj) {
-            return QueryServiceHelper.queryDataSet("test", "mrp_gdd_source_base", "id,materialcode.number",
-                    new QFilter[] {new QFilter("caculatelog", "=", param.getFilter().getLong("caculatelogs"))}, null);
-        }
-    }
 }

@@ -6,22 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Algo;
-import kd.bos.algo.DataSet;
-import kd.bos.algo.DataSetBuilder;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
-import kd.bos.algo.RowMeta;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFixtures;
-import kd.bos.entity.report.AbstractReportListDataPlugin;
-import kd.bos.entity.report.FilterInfo;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.BasedataEdit;
@@ -33,28 +25,6 @@ import kd.bos.report.ReportViewHost;
 
 /** J10: MRP detailed list form (with its base AbstractMRPRptPlugin). */
 class DetailedListRptPluginTest {
-    private FilterInfo searched;
-
-    /** The detailed list's own query is not part of this code: this one gives the rows the host hands to the clicks. */
-    private final AbstractReportListDataPlugin rows = new AbstractReportListDataPlugin() {
-        @Override
-        public DataSet query(ReportQueryParam param, Object selectedObj) {
-            searched = param.getFilter();
-            String[] names = {"billtype", "billno", "source", "billentity", "billid"};
-            Field[] fields = new Field[names.length];
-            for (int i = 0; i < names.length; i++) {
-                fields[i] = new Field(names[i], DataType.StringType);
-            }
-            DataSetBuilder b = Algo.create("test").createDataSetBuilder(new RowMeta(fields));
-            b.append(new Object[] {"采购订单", "PO-1", "SO-1", "pm_purorderbill", "501"});
-            b.append(new Object[] {"采购订单", "PO-9", "SO-2", "pm_purorderbill", "599"});
-            b.append(new Object[] {"MDS", "MDS-1", "", "mds_data", "401"});
-            b.append(new Object[] {"MDS", "MDS-2", "", "mds_data", "402"});
-            b.append(new Object[] {"MDS", "MDS-3", "", "mds_data", "403"});
-            return b.build();
-        }
-    };
-
     @BeforeEach
     void load() {
         DataFixtures.clear();
@@ -67,7 +37,7 @@ class DetailedListRptPluginTest {
         ReportShowParameter p = new ReportShowParameter();
         p.setFormId("mrp_detailedlist_rpt");
         params.forEach(p::setCustomParam);
-        return ReportViewHost.open(p, rows, new DetailedListRptPlugin());
+        return ReportViewHost.open(p, new DetailedListRptQuery(), new DetailedListRptPlugin());
     }
 
     private static Object pk(ReportView view, String field) {
@@ -75,12 +45,20 @@ class DetailedListRptPluginTest {
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
-    /** Clicks fieldName in the row of that bill no; the form then shown, or null. */
+    /** The listed rows: billtype|billno|source|qty. */
+    private static List<String> rows(ReportView view) {
+        ReportList list = view.getControl("reportlistap");
+        return list.getReportModel().getRows().stream().map(r -> String.join("|", r.getString("billtype"), r.getString("billno"),
+                r.getString("source"), r.getBigDecimal("qty").stripTrailingZeros().toPlainString())).collect(Collectors.toList());
+    }
+
+    /** Clicks fieldName in the row of that bill no (demand bills stand under source); the form then shown, or null. */
     private static FormShowParameter click(ReportView view, String fieldName, String billno) {
         ReportList list = view.getControl("reportlistap");
         int before = view.getShownForms().size();
         for (int i = 0; i < list.getReportModel().getRowCount(); i++) {
-            if (billno.equals(list.getReportModel().getRowData(i).getString("billno"))) {
+            DynamicObject row = list.getReportModel().getRowData(i);
+            if (billno.equals(row.getString("billno")) || billno.equals(row.getString("source"))) {
                 list.hyperLinkClick(fieldName, i);
             }
         }
@@ -93,10 +71,10 @@ class DetailedListRptPluginTest {
         assertEquals(List.of(100L, 1L, 101L, "10030"),
                 List.of(pk(view, "planorg"), pk(view, "calclogno"), pk(view, "materialnumber"), pk(view, "materialattr")));
         assertEquals(1, view.getQueryCount());
-        assertEquals("LOG-1", searched.getDynamicObject("calclogno").getString("number"));
-        assertEquals(101L, searched.getDynamicObject("materialnumber").getPkValue());
+        // LOG-1's lines of material 101, attribute 10030 and org 100: the demand negative, its supply capped at the demand
+        assertEquals(List.of("MDS||MDS-1|-9", "采购订单|PO-1||9"), rows(view));
 
-        FormShowParameter p = click(view, "billno", "MDS-1");
+        FormShowParameter p = click(view, "source", "MDS-1");
         assertEquals("mds_mdsplandata", p.getFormId());
         assertEquals("451", p.getCustomParam("pkId"));
         assertEquals(OperationStatus.VIEW, p.getStatus());
@@ -144,13 +122,15 @@ class DetailedListRptPluginTest {
     @Test
     void billLinksOpenTheBillOrTellItWasDeletedAndMdsRowsFollowTheVersionType() {
         ReportView view = open(Map.of("calclogno", 2L, "materialnumber", 101L, "materialattr", "10030"));
-        FormShowParameter p = click(view, "source", "PO-1");
+        // a zero quantity line with an exception is left out, as the summary list leaves it out
+        assertEquals(List.of("MDS||MDS-2|-3", "采购订单|PO-9||2", "采购订单|PO-1||6", "MDS||MDS-3|-1"), rows(view));
+        FormShowParameter p = click(view, "billno", "PO-1");
         assertEquals(List.of("pm_purorderbill", "501"), List.of(p.getFormId(), p.getCustomParam("pkId")));
         assertNull(click(view, "billno", "PO-9"));
         assertEquals(List.of("采购订单数据已被删除。"), view.getTips());
         assertNull(click(view, "billtype", "PO-1"));
 
-        p = click(view, "billno", "MDS-2");
+        p = click(view, "source", "MDS-2");
         assertEquals(List.of("mds_forecastplandata", "452"), List.of(p.getFormId(), p.getCustomParam("pkId")));
         p = click(view, "source", "MDS-3");
         assertEquals(List.of("mds_dpsplandata", "453"), List.of(p.getFormId(), p.getCustomParam("pkId")));

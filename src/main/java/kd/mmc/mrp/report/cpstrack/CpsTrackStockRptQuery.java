@@ -61,8 +61,10 @@ public class CpsTrackStockRptQuery extends AbstractReportListDataPlugin {
 			List<Long> ids = entry.getValue();
 			salorderFilter = new QFilter("orderentryid", "in", ids);
 			MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-			// Filters whose property lacks the "stock_" prefix are removed from the shared list
-			// itself, so the pass for the next entity sees only the stock filters that survived.
+			// Filters whose property lacks the "stock_" prefix are removed from the shared list;
+			// each entity gets its own copies of the untouched "stock_" filters in qfFilters, which
+			// is rebuilt per entity because getAllData appends that entity's orderentryid filter.
+			qfFilters.clear();
 			for (Iterator<QFilter> iterator = qFilters.iterator(); iterator.hasNext();) {
 				QFilter qFilter = iterator.next();
 				final String property = qFilter.getProperty();
@@ -71,6 +73,7 @@ public class CpsTrackStockRptQuery extends AbstractReportListDataPlugin {
 					iterator.remove();
 					continue;
 				}
+				qFilter = qFilter.copy();
 				//设置关联实体的过滤字段正确信息
 				analysisDealQFilter(qFilter, dataEntityType, wheres);
 				CpsTrackRptUtil.setProperty(qFilter, dataEntityType,BILL_STOCK_);
@@ -81,11 +84,8 @@ public class CpsTrackStockRptQuery extends AbstractReportListDataPlugin {
 					analysisDealQFilter(qf, dataEntityType, wheres);
 					CpsTrackRptUtil.setProperty(qf, dataEntityType,BILL_STOCK_);
 				}
+				qfFilters.add(qFilter);
 			}
-			// qfFilters is rebuilt from qFilters for each entity, because getAllData appends that
-			// entity's orderentryid filter to it.
-			qfFilters.clear();
-			qfFilters.addAll(qFilters);
 			if (allData==null) {
 				allData = getAllData(qfFilters, exprs, salorderFilter,entityNumber);
 			}else{

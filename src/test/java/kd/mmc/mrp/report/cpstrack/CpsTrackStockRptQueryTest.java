@@ -59,6 +59,14 @@ class CpsTrackStockRptQueryTest {
         assertEquals("9011,9031", ids(search(view)));
     }
 
+    @Test
+    void commonStockFilterNarrowsEveryStockBill() {
+        ReportView view = open(new CpsTrackStockRptQuery());
+        view.getQueryParam().getCustomParam().put("pomentryid", stockBills(2011L, 4011L));
+        view.getQueryParam().getFilter().getQFilters().add(new QFilter("stock_billno", "=", "PS-001"));
+        assertEquals("9012,9011", ids(search(view)));
+    }
+
     private static Map<String, List<Long>> stockBills(Long pomEntry, Long omEntry) {
         Map<String, List<Long>> m = new LinkedHashMap<>();
         if (pomEntry != null) {

@@ -6,7 +6,8 @@ import java.util.Objects;
 
 /**
  * One production forecast row (from the import file or from the stored plan). Two rows are the
- * same forecast when offering, supply org, strategy and operator numbers are equal.
+ * same forecast when offering, supply org, strategy and operator numbers are equal; no operator
+ * equals a blank one.
  */
 public class ProductionForeCastEntity {
 
@@ -138,11 +139,12 @@ public class ProductionForeCastEntity {
         }
         ProductionForeCastEntity other = (ProductionForeCastEntity) o;
         return Objects.equals(offeringNo, other.offeringNo) && Objects.equals(orgNo, other.orgNo)
-                && Objects.equals(demandmodel, other.demandmodel) && Objects.equals(operatorNo, other.operatorNo);
+                && Objects.equals(demandmodel, other.demandmodel)
+                && Objects.equals(Objects.toString(operatorNo, ""), Objects.toString(other.operatorNo, ""));
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(offeringNo, orgNo, demandmodel, operatorNo);
+        return Objects.hash(offeringNo, orgNo, demandmodel, Objects.toString(operatorNo, ""));
     }
 }

@@ -3,7 +3,6 @@ package kd.mmc.mrp.report.rpt.impt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -12,9 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DataFixtures;
-import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -22,6 +19,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mrp.report.rpt.ProductionForecastQueryPlugin;
 
 class ProductionForcastImportPluginTest {
 
@@ -33,19 +31,10 @@ class ProductionForcastImportPluginTest {
         DataFixtures.load("docplan.json");
         DataFixtures.load("prodfcst.json");
         RequestContext.get().setCurrUserId(32L);
-        // The production forecast report (its query is not part of this code) shows its designed columns
-        // and then one quantity column per day.
-        report = ReportViewHost.open("mrp_productionfcstrpt", null);
-        ReportList list = report.getControl("reportlistap");
-        List<AbstractReportColumn> cols = new ArrayList<>(list.getColumns());
-        for (int d = 1; d <= 3; d++) {
-            ReportColumn c = new ReportColumn();
-            c.setFieldKey("q" + d);
-            c.setCaption(new LocaleString("Day " + d));
-            c.setFieldType("qty");
-            cols.add(c);
-        }
-        list.getReportModel().load(null, cols, null);
+        // The production forecast report of plan P1: its designed columns, then one quantity column per day.
+        report = ReportViewHost.open("mrp_productionfcstrpt", new ProductionForecastQueryPlugin());
+        report.getModel().setValue("head_plan", 41L);
+        assertTrue(report.search());
     }
 
     private FormView importRows(List<Map<String, String>> rows) throws Exception {
@@ -92,6 +81,13 @@ class ProductionForcastImportPluginTest {
                 "PS1|Kit|61|ORG2|ATO|U2|A|32|new|q1|Day 1|1",
                 "PS1|Kit|61|ORG2|ATO|U2|A|32|new|q2|Day 2|1",
                 "PS1|Kit|61|ORG2|ATO|U2|A|32|new|q3|Day 3|2"), entries());
+        // a new search of the report shows the imported values
+        assertTrue(report.search());
+        List<ReportColumn> cols = ImportDialog.columns(report);
+        assertEquals(List.of("DM1|Bolt|ORG1|MTS|U1|A|upd|8|8|4", "DM2|Nut|ORG1||U1|A||0|0|3", "PS1|Kit|ORG2|ATO|U2|A|new|1|1|2"),
+                ((ReportList) report.getControl("reportlistap")).getReportModel().getRows().stream()
+                        .map(r -> cols.stream().map(c -> ReportList.displayValue(c, r)).collect(Collectors.joining("|")))
+                        .collect(Collectors.toList()));
     }
 
     @Test
@@ -125,5 +121,14 @@ class ProductionForcastImportPluginTest {
                 ImportDialog.workbook(ImportDialog.columns(report), List.of(Map.of("offeringno", "DM1", "q3", "1"))));
         assertEquals(1, dlg.getErrors().size());
         assertTrue(dlg.getErrors().get(0).endsWith("P9:未生成预测数据，不允许引入。"), dlg.getErrors().get(0));
+    }
+
+    @Test
+    void reimportingARowWithoutPlannerUpdatesItsStoredEntry() throws Exception {
+        importRows(List.of(Map.of("offeringno", "DM2", "supplyorg", "ORG1", "q1", "1", "q2", "1", "q3", "1")));
+        importRows(List.of(Map.of("offeringno", "DM2", "supplyorg", "ORG1", "q1", "2", "q2", "2", "q3", "2")));
+        assertEquals(List.of("DM2|Nut|202|ORG1||null|A|32||q1|Day 1|2", "DM2|Nut|202|ORG1||null|A|32||q2|Day 2|2",
+                "DM2|Nut|202|ORG1||null|A|32||q3|Day 3|2"),
+                entries().stream().filter(e -> e.startsWith("DM2|")).collect(Collectors.toList()));
     }
 }

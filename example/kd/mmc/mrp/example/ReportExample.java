@@ -19,8 +19,9 @@ import kd.bos.report.ReportViewHost;
  * (and optional form plug-in), sets filter fields, searches and prints the tips and the rows.
  * <p>
  * Arguments: dataFile formId queryPluginClass [formPluginClass] [field=value ...] [@org=id]. A base data field
- * takes an id; {@code @org} sets the current organisation before the form opens. Without arguments it runs the
- * plan expansion detail report on example/data.json as organisation 100.
+ * takes an id, a multi-select (mulbasedata) field comma-separated ids; {@code @org} sets the current organisation
+ * before the form opens. Without arguments it runs the plan expansion detail report on example/data.json as
+ * organisation 100.
  */
 public final class ReportExample {
     private ReportExample() {
@@ -47,7 +48,8 @@ public final class ReportExample {
         }
         ReportView view = ReportViewHost.open(args[1], query, plugins.toArray(new AbstractFormPlugin[0]));
         for (String[] p : pairs) {
-            view.getModel().setValue(p[0], p[1]);
+            String type = view.getModel().getFieldType(p[0]);
+            view.getModel().setValue(p[0], type != null && type.startsWith("mulbasedata:") ? List.of(p[1].split(",")) : p[1]);
         }
         boolean searched = view.search();
         view.getTips().forEach(t -> System.out.println("tip: " + t));

@@ -34,7 +34,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private int initLevel;
     private Consumer<PropertyChangedArgs> changeListener = e -> { };
 
-    /** Header fields and entries from metadata/{entityId}.json; a field starts at its "default", else text "", boolean false, others null. */
+    /** Header fields and entries from metadata/{entityId}.json; a field starts at its "default", else text "", boolean false, mulbasedata empty, others null. */
     protected AbstractFormDataModel(String entityId) {
         this.entityId = entityId;
         JsonNode meta = entityId == null ? null : EntityMetadataCache.getMetadataJson(entityId);
@@ -55,7 +55,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         fieldTypes.forEach((k, t) -> values.put(k, defaults.containsKey(k) ? convert(t, defaults.get(k).isNumber()
-                ? defaults.get(k).numberValue() : defaults.get(k).asText()) : "text".equals(t) ? "" : "boolean".equals(t) ? Boolean.FALSE : null));
+                ? defaults.get(k).numberValue() : defaults.get(k).asText()) : "text".equals(t) ? "" : "boolean".equals(t) ? Boolean.FALSE : convert(t, null)));
     }
 
     private static void readFields(JsonNode fields, Map<String, String> into) {
@@ -147,7 +147,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** A value as a field of the given metadata type holds it. */
     public static Object convert(String type, Object value) {
         if (value == null || type == null) {
-            return value;
+            // an untouched or cleared multi-select field holds an empty collection, as DynamicObject's does
+            return value == null && type != null && type.startsWith("mulbasedata:") ? new DynamicObjectCollection() : value;
         }
         String blank = value instanceof String && ((String) value).trim().isEmpty() ? "" : null;
         if (type.startsWith("mulbasedata:")) {

@@ -8,7 +8,9 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -38,7 +40,7 @@ public class ReportList extends Control {
 
     /**
      * columnsDef: the form metadata's "columns" array: {"key", "caption", "type", "entity", "displayProp", "hide",
-     * "zeroShow", "freeze", "measureUnitField"}, or {"key", "caption", "children": [...]} for a group.
+     * "zeroShow", "freeze", "measureUnitField", "items" (a combo column's {value: caption})}, or {"key", "caption", "children": [...]} for a group.
      * pkField: the row field that is a selected row's primary key.
      */
     public ReportList(String key, JsonNode columnsDef, String pkField) {
@@ -69,6 +71,11 @@ public class ReportList extends Control {
                     rc.setMeasureUnitField(d.hasNonNull("measureUnitField") ? d.get("measureUnitField").asText() : null);
                     rc.setZeroShow(d.path("zeroShow").asBoolean());
                     rc.setFreeze(d.path("freeze").asBoolean());
+                    if (d.has("items")) {
+                        Map<String, String> items = new LinkedHashMap<>();
+                        d.get("items").fields().forEachRemaining(i -> items.put(i.getKey(), i.getValue().asText()));
+                        rc.setComboItems(items);
+                    }
                     c = rc;
                 }
                 c.setFieldKey(d.path("key").asText());
@@ -93,9 +100,12 @@ public class ReportList extends Control {
         return out;
     }
 
-    /** A cell as the list shows it: base data by its display property (default number), dates as yyyy-MM-dd[ HH:mm:ss], numbers plain. */
+    /** A cell as the list shows it: base data by its display property (default number), a combo value by its caption, dates as yyyy-MM-dd[ HH:mm:ss], numbers plain. */
     public static String displayValue(ReportColumn col, DynamicObject row) {
         Object v = row.get(col.getFieldKey());
+        if (col.getComboItems() != null && v != null && col.getComboItems().containsKey(v.toString())) {
+            return col.getComboItems().get(v.toString());
+        }
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).get(col.getDisplayProp() == null ? "number" : col.getDisplayProp());
         }

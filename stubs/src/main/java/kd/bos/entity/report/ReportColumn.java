@@ -1,6 +1,8 @@
 // Stand-in for the platform class kd.bos.entity.report.ReportColumn: one report list column (type, base data entity, display).
 package kd.bos.entity.report;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ReportColumn extends AbstractReportColumn {
@@ -13,6 +15,7 @@ public class ReportColumn extends AbstractReportColumn {
     private boolean zeroShow;
     private boolean freeze;
     private String refBasedataField;
+    private Map<String, String> comboItems;
 
     /** A column showing property prop of the object in base data column basedataFieldKey. */
     public static ReportColumn createBaseDataPropColumn(String fieldKey, String basedataFieldKey, String prop) {
@@ -83,5 +86,14 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setFreeze(boolean freeze) {
         this.freeze = freeze;
+    }
+
+    /** For a combo column: the caption of each stored value. */
+    public Map<String, String> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(Map<String, String> comboItems) {
+        this.comboItems = comboItems;
     }
 }

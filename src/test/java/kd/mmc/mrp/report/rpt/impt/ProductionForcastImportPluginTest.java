@@ -84,7 +84,8 @@ class ProductionForcastImportPluginTest {
         // a new search of the report shows the imported values
         assertTrue(report.search());
         List<ReportColumn> cols = ImportDialog.columns(report);
-        assertEquals(List.of("DM1|Bolt|ORG1|MTS|U1|A|upd|8|8|4", "DM2|Nut|ORG1||U1|A||0|0|3", "PS1|Kit|ORG2|ATO|U2|A|new|1|1|2"),
+        assertEquals(List.of("DM1|Bolt|ORG1|MTS|U1|未释放|upd|8|8|4", "DM2|Nut|ORG1||U1|未释放||0|0|3",
+                "PS1|Kit|ORG2|ATO|U2|未释放|new|1|1|2"),
                 ((ReportList) report.getControl("reportlistap")).getReportModel().getRows().stream()
                         .map(r -> cols.stream().map(c -> ReportList.displayValue(c, r)).collect(Collectors.joining("|")))
                         .collect(Collectors.toList()));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -98,6 +99,24 @@ class StockForecastImportPluginTest {
         assertQty("9", added.get("w3"));
         assertQty("12", added.get("totalqty"));
         assertEquals("r11", row(report, "DM2", "ORG1").getString("remark"));
+    }
+
+    @Test
+    void aReleasedRowExportedAndImportedBackIsSkipped() throws Exception {
+        // every row as the list shows (and exports) it, each week's quantity changed to 99
+        List<ReportColumn> columns = ImportDialog.columns(report);
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (DynamicObject r : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
+            Map<String, String> cells = new HashMap<>();
+            columns.forEach(c -> cells.put(c.getFieldKey(), c.getFieldKey().matches("w\\d") ? "99" : ReportList.displayValue(c, r)));
+            rows.add(cells);
+        }
+        assertEquals("已发布", rows.get(0).get("releasestatus"));
+        assertEquals("true", importRows(rows).getReturnedData());
+        ReportView after = planReport();
+        assertQty("99", row(after, "DM2", "ORG1").get("w1"));
+        assertEquals("B", row(after, "DM1", "ORG2").getString("releasestatus"));
+        assertQty("2", row(after, "DM1", "ORG2").get("w1"));
     }
 
     @Test

@@ -15,8 +15,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 
 /** J4: sales order lines of the tracking report (CpsTrackRptQuery with CpsTrackRptUtil). */
@@ -24,7 +26,12 @@ class CpsTrackRptQueryTest {
 
     @Test
     void listsOpenNonVirtualLinesWithOpenQuantitiesLateFlagAndPriority() {
-        List<DynamicObject> rows = search(open(new CpsTrackRptQuery()));
+        ReportView view = open(new CpsTrackRptQuery());
+        List<DynamicObject> rows = search(view);
+        // its own form shows the sales order fields only, base data by their display property
+        List<ReportColumn> cols = ReportList.leafColumns(view.<ReportList>getControl("reportlistap").getReportModel().getColumns());
+        assertEquals(List.of(), cols.stream().skip(1).map(ReportColumn::getFieldKey).filter(k -> !k.startsWith("sm_")).toList());
+        assertEquals("客户 Customer A", cols.get(8).getCaption().getLocaleValue() + " " + ReportList.displayValue(cols.get(8), rows.get(0)));
         // 14 is closed, 21 belongs to a virtual bill
         assertEquals(List.of(11L, 12L, 13L, 31L), col(rows, "smentryid"));
         assertEquals(List.of("SO-001", "SO-001", "SO-001", "SO-003"), col(rows, "sm_billno"));

@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,15 +18,19 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** Opens the tracking report form on the shared fixture and reads the searched rows. */
+/** Opens a tracking report's own form on the shared fixture and reads the searched rows. */
 final class CpsTrackTestSupport {
+    private static final Map<Class<?>, String> FORMS = Map.of(CpsTrackRptQuery.class, "mrp_cps_track_sm",
+            CpsTrackPomMFTOrderRptQuery.class, "mrp_cps_track_pom", CpsTrackOmMFTOrderRptQuery.class, "mrp_cps_track_om",
+            CpsTrackStockRptQuery.class, "mrp_cps_track_stock");
+
     private CpsTrackTestSupport() {
     }
 
     static ReportView open(AbstractReportListDataPlugin queryPlugin) {
         DataFixtures.clear();
         DataFixtures.load("cpstrack.json");
-        return ReportViewHost.open("mrp_cps_tracks", queryPlugin);
+        return ReportViewHost.open(FORMS.get(queryPlugin.getClass()), queryPlugin);
     }
 
     static List<DynamicObject> search(ReportView view) {

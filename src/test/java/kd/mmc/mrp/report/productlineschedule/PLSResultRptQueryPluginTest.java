@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFixtures;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
@@ -24,12 +27,10 @@ class PLSResultRptQueryPluginTest {
         DataFixtures.load("pls/pls_result.json");
     }
 
-    /** Opens the report, sets operation OP1, unset times (-1) and the given filters, searches; the row ids. */
+    /** Opens the report, sets operation OP1 and the given filters (the rest as the form starts), searches; the row ids. */
     private static List<Long> search(ReportList[] shown, Object... filters) {
         ReportView view = ReportViewHost.open("mrp_plsresultrpt", new PLSResultRptQueryPlugin());
         view.getModel().setValue("plsoperationno", "OP1");
-        view.getModel().setValue("starttime", -1);
-        view.getModel().setValue("endtime", -1);
         for (int i = 0; i < filters.length; i += 2) {
             view.getModel().setValue((String) filters[i], filters[i + 1]);
         }
@@ -55,6 +56,10 @@ class PLSResultRptQueryPluginTest {
         assertEquals("MO-004", first.getString("sourceorderbillno"));
         assertEquals("WC1", first.getString("workcentre.number"));
         assertEquals(61L, first.getLong("materielcode"));
+        List<ReportColumn> cols = ReportList.leafColumns(shown[0].getReportModel().getColumns());
+        assertEquals(22, cols.size());
+        assertEquals("物料编码 M1|工作中心 WC1", Stream.of(cols.get(4), cols.get(7))
+                .map(c -> c.getCaption().getLocaleValue() + " " + ReportList.displayValue(c, first)).collect(Collectors.joining("|")));
     }
 
     @Test

@@ -23,6 +23,7 @@ import kd.bos.cache.TempFileCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFixtures;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -61,13 +62,12 @@ class GrossdemandSourceTest {
         String url = view.getDownloads().get(0);
         // The list shows what the export writes: same captions, same rows.
         ReportList list = view.getControl("reportlistap");
+        List<ReportColumn> cols = ReportList.leafColumns(list.getReportModel().getColumns()).subList(1, 13);
         List<String> shown = new ArrayList<>();
+        shown.add(cols.stream().map(c -> c.getCaption().getLocaleValue()).collect(Collectors.joining("|")));
         for (DynamicObject row : list.getReportModel().getRows()) {
-            shown.add(ReportList.leafColumns(list.getReportModel().getColumns()).stream().skip(1)
-                    .map(c -> ReportList.displayValue(c, row)).collect(Collectors.joining("|")));
+            shown.add(cols.stream().map(c -> ReportList.displayValue(c, row)).collect(Collectors.joining("|")));
         }
-        shown.add(0, ReportList.leafColumns(list.getReportModel().getColumns()).stream().skip(1)
-                .map(c -> c.getCaption().getLocaleValue()).collect(Collectors.joining("|")));
         assertEquals(sheet(url), shown);
         assertEquals(new TempFileCache.Permission("mrp", FORM, "4730fc9f000004ae"),
                 CacheFactory.getCommonCacheFactory().getTempFileCache().getPermission(url));

@@ -179,19 +179,25 @@ public class ReportList extends Control {
         }
     }
 
-    /** Writes the visible columns' captions and the rows' shown values to an xlsx in the temp file cache (two hours); returns its URL. */
+    /**
+     * Writes an xlsx to the temp file cache (two hours) and returns its URL: row 0 the form's caption (its id where the
+     * metadata has none), row 1 empty, row 2 the visible columns' captions (no "fseq"), then the rows' shown values.
+     */
     public String exportExcel() {
         List<ReportColumn> cols = new ArrayList<>();
-        leafColumns(reportModel.getColumns()).stream().filter(c -> !c.isHide()).forEach(cols::add);
+        leafColumns(reportModel.getColumns()).stream().filter(c -> !c.isHide() && !"fseq".equals(c.getFieldKey())).forEach(cols::add);
         try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = wb.createSheet();
-            Row head = sheet.createRow(0);
+            sheet.createRow(0).createCell(0).setCellValue(getView() == null ? getKey()
+                    : getView().getModel().getDataEntityType().getDisplayName().getLocaleValue());
+            sheet.createRow(1);
+            Row head = sheet.createRow(2);
             for (int i = 0; i < cols.size(); i++) {
                 LocaleString cap = cols.get(i).getCaption();
                 head.createCell(i).setCellValue(cap == null ? "" : cap.getLocaleValue());
             }
             for (int r = 0; r < reportModel.getRowCount(); r++) {
-                Row row = sheet.createRow(r + 1);
+                Row row = sheet.createRow(r + 3);
                 for (int i = 0; i < cols.size(); i++) {
                     Object v = reportModel.getRowData(r).get(cols.get(i).getFieldKey());
                     if (v instanceof Number) {

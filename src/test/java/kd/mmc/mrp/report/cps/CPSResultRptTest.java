@@ -111,7 +111,9 @@ class CPSResultRptTest {
         String url = view.getDownloads().get(0);
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         assertEquals(new TempFileCache.Permission("mrp", "mrp_cps_resultrpt", "4730fc9f000004ae"), cache.getPermission(url));
-        List<List<String>> expected = new ArrayList<>();
+        // the platform's export layout (the forecast imports read it): title, empty row, captions without "fseq", rows
+        List<List<String>> expected = new ArrayList<>(List.of(List.of("计划展开结果表"), List.of()));
+        cols.removeIf(c -> "fseq".equals(c.getFieldKey()));
         expected.add(cols.stream().map(c -> c.getCaption().getLocaleValue()).collect(Collectors.toList()));
         list.getReportModel().getRows().forEach(r ->
                 expected.add(cols.stream().map(c -> ReportList.displayValue(c, r)).collect(Collectors.toList())));

@@ -60,6 +60,18 @@ final class ImportDialog {
         }
     }
 
+    /** The report's list as its export downloads it, with cells changed: list row index -> (field key -> new text). */
+    static byte[] exported(IFormView report, Map<Integer, Map<String, String>> changes) throws IOException {
+        List<String> keys = columns(report).stream().map(ReportColumn::getFieldKey).collect(Collectors.toList());
+        String url = report.<ReportList>getControl("reportlistap").exportExcel();
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+                XSSFWorkbook wb = new XSSFWorkbook(in); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            changes.forEach((r, cells) -> cells.forEach((key, v) -> wb.getSheetAt(0).getRow(r + 3).getCell(keys.indexOf(key)).setCellValue(v)));
+            wb.write(out);
+            return out.toByteArray();
+        }
+    }
+
     /** Opens the dialog from the report, uploads the file (unless null) and presses OK. */
     static FormView run(IFormView report, AbstractFormPlugin plugin, Map<String, Object> params, byte[] file) {
         FormShowParameter p = new FormShowParameter();

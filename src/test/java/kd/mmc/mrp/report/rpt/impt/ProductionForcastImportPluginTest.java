@@ -3,6 +3,7 @@ package kd.mmc.mrp.report.rpt.impt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataFixtures;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.FormView;
@@ -49,11 +51,19 @@ class ProductionForcastImportPluginTest {
                         + " entryentity.demandmodel e, entryentity.operator.number f, entryentity.acqstatus g,"
                         + " entryentity.modifierfield h, entryentity.remark i, entryentity.subentryentity.fieldkey j,"
                         + " entryentity.subentryentity.fieldcaption k, entryentity.subentryentity.fieldvalue l",
-                new QFilter[] {new QFilter("id", "=", 5L)}, "entryentity.offeringno,entryentity.subentryentity.fieldkey").stream()
+                new QFilter[] {new QFilter("id", "=", 5L)}, "entryentity.offeringno,entryentity.supplyorg,entryentity.subentryentity.fieldkey").stream()
                 .map(o -> String.join("|", o.getString("a"), o.getString("b"), String.valueOf(o.getLong("c")),
                         o.getString("d"), o.getString("e"), o.getString("f"), o.getString("g"),
                         String.valueOf(o.getLong("h")), o.getString("i"), o.getString("j"),
                         o.getString("k"), o.getBigDecimal("l").stripTrailingZeros().toPlainString()))
+                .collect(Collectors.toList());
+    }
+
+    /** The listed rows as shown, columns joined by "|". */
+    private List<String> shown() {
+        List<ReportColumn> cols = ImportDialog.columns(report);
+        return ((ReportList) report.getControl("reportlistap")).getReportModel().getRows().stream()
+                .map(r -> cols.stream().map(c -> ReportList.displayValue(c, r)).collect(Collectors.joining("|")))
                 .collect(Collectors.toList());
     }
 
@@ -75,6 +85,9 @@ class ProductionForcastImportPluginTest {
                 "DM1|Bolt|201|ORG1|MTS|U1|A|32|upd|q1|Day 1|8",
                 "DM1|Bolt|201|ORG1|MTS|U1|A|32|upd|q2|Day 2|8",
                 "DM1|Bolt|201|ORG1|MTS|U1|A|32|upd|q3|Day 3|4",
+                "DM1|Bolt|201|ORG2|MTS|U1|B|0|r52|q1|Day 1|2",
+                "DM1|Bolt|201|ORG2|MTS|U1|B|0|r52|q2|Day 2|2",
+                "DM1|Bolt|201|ORG2|MTS|U1|B|0|r52|q3|Day 3|2",
                 "DM2|Nut|202|ORG1||U1|A|32||q1|Day 1|0",
                 "DM2|Nut|202|ORG1||U1|A|32||q2|Day 2|0",
                 "DM2|Nut|202|ORG1||U1|A|32||q3|Day 3|3",
@@ -83,12 +96,8 @@ class ProductionForcastImportPluginTest {
                 "PS1|Kit|61|ORG2|ATO|U2|A|32|new|q3|Day 3|2"), entries());
         // a new search of the report shows the imported values
         assertTrue(report.search());
-        List<ReportColumn> cols = ImportDialog.columns(report);
-        assertEquals(List.of("DM1|Bolt|ORG1|MTS|U1|未释放|upd|8|8|4", "DM2|Nut|ORG1||U1|未释放||0|0|3",
-                "PS1|Kit|ORG2|ATO|U2|未释放|new|1|1|2"),
-                ((ReportList) report.getControl("reportlistap")).getReportModel().getRows().stream()
-                        .map(r -> cols.stream().map(c -> ReportList.displayValue(c, r)).collect(Collectors.joining("|")))
-                        .collect(Collectors.toList()));
+        assertEquals(List.of("DM1|Bolt|ORG1|MTS|U1|未释放|upd|8|8|4", "DM1|Bolt|ORG2|MTS|U1|已释放|r52|2|2|2",
+                "DM2|Nut|ORG1||U1|未释放||0|0|3", "PS1|Kit|ORG2|ATO|U2|未释放|new|1|1|2"), shown());
     }
 
     @Test
@@ -113,7 +122,7 @@ class ProductionForcastImportPluginTest {
                         + "\n供应组织编码\"ORGX\"不存在或为不可用、非已审核状态。",
                 "第9行：与文件内数据重复行号为[10]"), ImportDialog.errorWorkbook(dlg));
         assertEquals(List.of("DM1|Bolt|201|ORG1|MTS|U1|A|0|r51|q1|Day 1|1", "DM1|Bolt|201|ORG1|MTS|U1|A|0|r51|q2|Day 2|1",
-                "DM1|Bolt|201|ORG1|MTS|U1|A|0|r51|q3|Day 3|1"), entries());
+                "DM1|Bolt|201|ORG1|MTS|U1|A|0|r51|q3|Day 3|1"), entries().subList(0, 3));
     }
 
     @Test
@@ -125,11 +134,24 @@ class ProductionForcastImportPluginTest {
     }
 
     @Test
-    void reimportingARowWithoutPlannerUpdatesItsStoredEntry() throws Exception {
+    void anExportedRowWithoutPlannerImportedBackUpdatesItsStoredEntry() throws Exception {
         importRows(List.of(Map.of("offeringno", "DM2", "supplyorg", "ORG1", "q1", "1", "q2", "1", "q3", "1")));
-        importRows(List.of(Map.of("offeringno", "DM2", "supplyorg", "ORG1", "q1", "2", "q2", "2", "q3", "2")));
-        assertEquals(List.of("DM2|Nut|202|ORG1||null|A|32||q1|Day 1|2", "DM2|Nut|202|ORG1||null|A|32||q2|Day 2|2",
-                "DM2|Nut|202|ORG1||null|A|32||q3|Day 3|2"),
-                entries().stream().filter(e -> e.startsWith("DM2|")).collect(Collectors.toList()));
+        // searched, exported, day 1 of that row and of the released DM1/ORG2 changed to 7, imported back
+        assertTrue(report.search());
+        List<DynamicObject> rows = ((ReportList) report.getControl("reportlistap")).getReportModel().getRows();
+        Map<Integer, Map<String, String>> changes = new HashMap<>();
+        for (int i = 0; i < rows.size(); i++) {
+            if ("DM2".equals(rows.get(i).getString("offeringno")) || "B".equals(rows.get(i).getString("acqstatus"))) {
+                changes.put(i, Map.of("q1", "7"));
+            }
+        }
+        assertEquals(2, changes.size());
+        FormView dlg = ImportDialog.run(report, new ProductionForcastImportPlugin(), Map.of("calcNo", "P1"),
+                ImportDialog.exported(report, changes));
+        assertEquals("true", dlg.getReturnedData());
+        // a new search: the row updated, not duplicated; the released row unchanged
+        assertTrue(report.search());
+        assertEquals(List.of("DM1|Bolt|ORG1|MTS|U1|未释放|r51|1|1|1", "DM1|Bolt|ORG2|MTS|U1|已释放|r52|2|2|2",
+                "DM2|Nut|ORG1|||未释放||7|1|1"), shown());
     }
 }

@@ -103,20 +103,27 @@ class StockForecastImportPluginTest {
 
     @Test
     void aReleasedRowExportedAndImportedBackIsSkipped() throws Exception {
-        // every row as the list shows (and exports) it, each week's quantity changed to 99
-        List<ReportColumn> columns = ImportDialog.columns(report);
-        List<Map<String, String>> rows = new ArrayList<>();
-        for (DynamicObject r : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
-            Map<String, String> cells = new HashMap<>();
-            columns.forEach(c -> cells.put(c.getFieldKey(), c.getFieldKey().matches("w\\d") ? "99" : ReportList.displayValue(c, r)));
-            rows.add(cells);
+        // the list exported, week 1 of an unreleased row and of the released row changed to 99, imported back;
+        // the import refuses blank quantities, so the blank weeks (DM1/ORG2's w2, DM3's) are filled with 0
+        List<DynamicObject> shown = ((ReportList) report.getControl("reportlistap")).getReportModel().getRows();
+        Map<Integer, Map<String, String>> changes = new HashMap<>();
+        for (int i = 0; i < shown.size(); i++) {
+            Map<String, String> cells = changes.computeIfAbsent(i, k -> new HashMap<>());
+            for (String w : List.of("w1", "w2", "w3")) {
+                if (shown.get(i).get(w) == null) {
+                    cells.put(w, "0");
+                }
+            }
         }
-        assertEquals("已发布", rows.get(0).get("releasestatus"));
-        assertEquals("true", importRows(rows).getReturnedData());
+        changes.get(shown.indexOf(row(report, "DM2", "ORG1"))).put("w1", "99");
+        changes.get(shown.indexOf(row(report, "DM1", "ORG2"))).put("w1", "99");
+        FormView dlg = ImportDialog.run(report, new StockForecastImportPlugin(), PARAMS, ImportDialog.exported(report, changes));
+        assertEquals("true", dlg.getReturnedData());
         ReportView after = planReport();
         assertQty("99", row(after, "DM2", "ORG1").get("w1"));
         assertEquals("B", row(after, "DM1", "ORG2").getString("releasestatus"));
         assertQty("2", row(after, "DM1", "ORG2").get("w1"));
+        assertQty(null, row(after, "DM1", "ORG2").get("w2"));
     }
 
     @Test

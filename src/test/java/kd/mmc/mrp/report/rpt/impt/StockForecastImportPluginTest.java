@@ -108,12 +108,13 @@ class StockForecastImportPluginTest {
         List<DynamicObject> shown = ((ReportList) report.getControl("reportlistap")).getReportModel().getRows();
         Map<Integer, Map<String, String>> changes = new HashMap<>();
         for (int i = 0; i < shown.size(); i++) {
-            Map<String, String> cells = changes.computeIfAbsent(i, k -> new HashMap<>());
+            Map<String, String> cells = new HashMap<>();
             for (String w : List.of("w1", "w2", "w3")) {
                 if (shown.get(i).get(w) == null) {
                     cells.put(w, "0");
                 }
             }
+            changes.put(i, cells);
         }
         changes.get(shown.indexOf(row(report, "DM2", "ORG1"))).put("w1", "99");
         changes.get(shown.indexOf(row(report, "DM1", "ORG2"))).put("w1", "99");

@@ -203,8 +203,8 @@ public class CPSDetailRptQuery extends AbstractReportListDataPlugin {
         sql.append("entryentity.supplyqty e_supplyqty,entryentity.supplydate e_supplydate,");
         sql.append("entryentity.supplybilltype e_supplybilltype,entryentity.supplybillno e_supplybillno,");
         sql.append("entryentity.supplybillentryseq e_supplybillrow,");
-        // Detail shortage is demand minus supply, e.g. 100 demanded and 70 supplied gives 30.
-        sql.append("entryentity.demandqty - entryentity.supplyqty e_shortageqty,entryentity.supplydetail e_supplydetail,");
+        // Detail shortage is supply minus demand, e.g. 100 demanded and 70 supplied gives -30.
+        sql.append("entryentity.supplyqty - entryentity.demandqty e_shortageqty,entryentity.supplydetail e_supplydetail,");
         sql.append("entryentity.origindemanddate e_origindemanddate,entryentity.exceptionnumber exceptionnumber");
         return sql.toString();
     }

@@ -145,7 +145,7 @@ public class CPSResultDetailRptQuery extends AbstractReportListDataPlugin {
         sql.append("entryentity.demandqty s_requireqty,entryentity.demanddate s_requiredate,");
         sql.append("entryentity.supplyqty s_supplyqty,entryentity.supplydate s_supplydate,");
         sql.append("entryentity.ishandle ishandle,entryentity.supmaterialattr s_materialattr,");
-        sql.append("entryentity.demandqty - entryentity.supplyqty s_shortageqty,entryentity.supplyqty s_planqty,");
+        sql.append("entryentity.supplyqty - entryentity.demandqty s_shortageqty,entryentity.supplyqty s_planqty,");
         sql.append("entryentity.editreason editreason,entryentity.llc llc,");
         sql.append("entryentity.origindemanddate s_origindemanddate,entryentity.exceptionnumber exceptionnumber");
         return sql.toString();

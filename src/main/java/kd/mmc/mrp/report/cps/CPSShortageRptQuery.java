@@ -245,8 +245,8 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 
 	/**
 	 * The column is turned into a string for filtering and back to Timestamp afterwards. With "="
-	 * it matches by substring; otherwise the start and end values are taken from the filter text
-	 * around ">=", "AND" and "<".
+	 * it matches by substring; a single bound compares with its date; otherwise the start and end
+	 * values are taken from the filter text around ">=", "AND" and "<".
 	 */
 	private DataSet timeAndDateFilter(DataSet data, QFilter qf) {
 		String cp = qf.getCP();
@@ -258,6 +258,8 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 			QFilter newfilter = new QFilter(property, "like", "%" + str + "%");
 
 			data = data.filter(newfilter.toString());
+		} else if (qf.getNests(true).isEmpty()) {
+			data = data.filter(new QFilter(property, cp, FilterDUtils.getDate(qf.toString().split(cp)[1])).toString());
 		} else {
 			String start = qf.toString().split(">=")[1].split("AND")[0];
 			String end = qf.toString().split("<")[1];
@@ -419,9 +421,9 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 		sql.append("entryentity.demandqty e_requireqty,entryentity.demanddate e_requiredate,");
 		sql.append("entryentity.supplyqty e_supplyqty,entryentity.supplydate e_supplydate,");
 		sql.append("entryentity.ishandle ishandle,entryentity.editreason editreason,");
-		// Shortage is demand minus supply, so a negative value means a shortfall; the "only
-		// lacking" filter keeps e_shortageqty < 0.
-		sql.append("entryentity.demandqty - entryentity.supplyqty e_shortageqty,entryentity.supplyqty e_planqty,");
+		// Shortage is supply minus demand, so a negative value means a shortfall, as in the
+		// shortage rows; the "only lacking" filter keeps e_shortageqty < 0.
+		sql.append("entryentity.supplyqty - entryentity.demandqty e_shortageqty,entryentity.supplyqty e_planqty,");
 		sql.append("entryentity.origindemanddate e_origindemanddate,entryentity.exceptionnumber exceptionnumber");
 		return sql.toString();
 	}

@@ -242,7 +242,7 @@ public class CpsTrackPomMFTOrderRptQuery extends AbstractReportListDataPlugin {
         fields.add(new Field("pom_planendtime", DateType.DateType, true));
         fields.add(new Field("pom_producedept", DateType.LongType, true));
         fields.add(new Field("pom_producedept.name", DateType.StringType, true));
-        fields.add(new Field("pom_bomid", DateType.StringType, true));
+        fields.add(new Field("pom_bomid", DateType.LongType, true));
         fields.add(new Field("pom_bomid.number", DateType.StringType, true));
         fields.add(new Field("pom_planstatus", DateType.StringType, true));
         fields.add(new Field("pom_taskstatus", DateType.StringType, true));

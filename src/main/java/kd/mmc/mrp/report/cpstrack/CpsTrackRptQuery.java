@@ -262,7 +262,7 @@ public class CpsTrackRptQuery  extends AbstractReportListDataPlugin {
                 Date now = new Date();
                 now = CpsTrackRptUtil.getCompDate(now);
                 //无协同信息
-                if(map.get("sm_orderdeliverentry") == null){
+                if(row.get("sm_orderdeliverentry") == null){
                     Date deliverydate = row.getDate("sm_deliverydate");
                     deliverydate = CpsTrackRptUtil.getCompDate(deliverydate);
                     // The exception text is set only when the delivery date is present, lies

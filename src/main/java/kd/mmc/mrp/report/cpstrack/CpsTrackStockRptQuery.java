@@ -41,8 +41,8 @@ public class CpsTrackStockRptQuery extends AbstractReportListDataPlugin {
 		QFilter salorderFilter = null;		//销售订单过滤条件
 		Map<String,List<Long>> map=new HashMap<>(2);
 		// The POMENTRYID map wins when both keys are present; the OMENTRYID map is used only when
-		// POMENTRYID is absent. With neither, the map stays empty, no query runs and allData stays
-		// null.
+		// POMENTRYID is absent. With neither, the map stays empty, no query runs and the report
+		// is empty.
 		if (customParam.get(POMENTRYID) != null) {
 			map = (Map) customParam.get(POMENTRYID);
 		}else if (customParam.get(OMENTRYID) != null) {
@@ -96,7 +96,7 @@ public class CpsTrackStockRptQuery extends AbstractReportListDataPlugin {
 		}
 		
 		//处理数据
-		DataSet dealData = dealData(allData);
+		DataSet dealData = allData == null ? getReturnData(new ArrayList<>()) : dealData(allData);
 		// The where strings collected while translating filters apply to the processed data, after
 		// the placeholder columns exist, not to the database query.
 		for (final Iterator iterator = wheres.iterator(); iterator.hasNext();) {

@@ -60,6 +60,7 @@ public class GrossDemandGroupRptQuery extends AbstractReportListDataPlugin {
         // Fills columns, requireTypeMap and materialInfos as side effects; all three are read
         // below and in getColumns.
         Map<MaterialInfo, Map<String, RequireTypeSummaryEntity>> summaryMap = dealData(filter, materialIdSet, dataSet, columns, requireTypeMap, starttime, endtime, materialInfos);
+        dataSet.close();
         threadLocal.set(columns);
         ArrayList<Field> fields = new ArrayList<>();
         fields.add(new Field("cmaterial_1", DateType.StringType, true));
@@ -136,7 +137,8 @@ public class GrossDemandGroupRptQuery extends AbstractReportListDataPlugin {
 
         Calendar createtime = Calendar.getInstance();
         DynamicObjectCollection datas = QueryServiceHelper.query("mrp_peginfodata", "id,createtime,entryentity.supplydate",
-            new QFilter[] {new QFilter("id", "=", filter.getLong("id"))}, "entryentity.supplydate asc", 1);
+            new QFilter[] {new QFilter("id", "=", filter.getLong("id")), new QFilter("entryentity.supplydate", "is not null", "")},
+            "entryentity.supplydate asc", 1);
         if (datas != null && datas.size() > 0) {
             Date createTime = datas.get(0).getDate("createtime");
             Date supplydate = datas.get(0).getDate("entryentity.supplydate");
@@ -150,9 +152,9 @@ public class GrossDemandGroupRptQuery extends AbstractReportListDataPlugin {
             } else {
                 createtime.setTime(supplydate);
             }
-            // Moves the base date forward by starttime - 1 weeks in both week and month mode. For
+            // Moves the base date forward by starttime - 1 weeks, or months in month mode. For
             // example, starttime 3 starts two weeks after the base date.
-            createtime.add(Calendar.WEEK_OF_YEAR, starttime - 1);
+            createtime.add(isWeek ? Calendar.WEEK_OF_YEAR : Calendar.MONTH, starttime - 1);
             if (columns.size() == 0) {
                 // Column keys come from a throwaway entity built with the same period count and
                 // start date as the per-material entities. This keeps the column order equal to

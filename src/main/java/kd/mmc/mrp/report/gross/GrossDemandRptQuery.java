@@ -64,6 +64,7 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
         Map<MaterialInfo, BigDecimal> qtyMap = new HashMap<>();      //合计
 
         Map<MaterialInfo, Map<String, RequireTypeSummaryEntity2>> map = dealData(filter, materialIdSet, dataSet, columns, requireTypeMap, materialInfos, qtyMap, starttime, endtime);
+        dataSet.close();
 
         // The generated column keys are stored per thread so that getColumns, called after query
         // on the same thread, can add one report column per period; getColumns removes them again.
@@ -157,7 +158,7 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
 
         //根据id取创建时间，最早供应日期
         DynamicObjectCollection datas = QueryServiceHelper.query("mrp_peginfodata", "id,createtime,entryentity.supplydate", new QFilter[]{
-                new QFilter("id", "=", filter.getLong("id"))
+                new QFilter("id", "=", filter.getLong("id")), new QFilter("entryentity.supplydate", "is not null", "")
         }, "entryentity.supplydate asc", 1);
 
         if (datas != null && datas.size() > 0) {
@@ -169,14 +170,14 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
                 return map;
             }
             // The range starts from the earlier of creation time and earliest supply date, then is
-            // moved forward by starttime - 1 weeks. Example: starttime 3 moves it two weeks ahead.
-            // The week offset is applied even in monthly mode.
+            // moved forward by starttime - 1 weeks, or months in monthly mode. Example: starttime 3
+            // moves it two weeks ahead.
             if (createTime != null && supplydate != null && createTime.compareTo(supplydate) < 0) {
                 calCreateTime.setTime(createTime);
             } else {
                 calCreateTime.setTime(supplydate);
             }
-            calCreateTime.add(Calendar.WEEK_OF_YEAR, starttime - 1);
+            calCreateTime.add(isWeek ? Calendar.WEEK_OF_YEAR : Calendar.MONTH, starttime - 1);
 
             try (DataSet dataSet0 = dataSet.copy()) {
                 for (Long materialId : materialIdSet) {

@@ -315,6 +315,7 @@ public class PLSResultSheetHandle extends SheetHandler {
 		SimpleDateFormat[] dateFormats = getDateFormats(formats);
 		for (int i = 0; i < dateFormats.length; i++) {
 			try {
+				dateFormats[i].setLenient(false);
 				return dateFormats[i].parse(v);
 			} catch (ParseException e) {
 				continue;

@@ -1,6 +1,7 @@
 package kd.mmc.mrp.report.rpt;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -120,9 +121,6 @@ public class DocumentsPlanQueryPlugin extends AbstractReportListDataPlugin {
                 if (StringUtils.isBlank(headSortInfo)) {
                     headSortInfo = "material";
                 }
-                // Sorting is applied before the join, so the order of the joined result is not
-                // guaranteed by this call alone.
-                resultDataSet = resultDataSet.orderBy(new String[]{headSortInfo});
 
                 // 按分录汇总合计数量
                 DataSet sumDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_rpt_decuments_datas", "id,entryentity.id,entryentity.subentryentity.fieldvalue", qFilters, null);
@@ -133,6 +131,8 @@ public class DocumentsPlanQueryPlugin extends AbstractReportListDataPlugin {
                 // selected fields are the pivoted fields plus totalqty only, so the sum's key
                 // column does not appear twice.
                 resultDataSet = resultDataSet.leftJoin(sumDataSet).on("entryid", "entryentity.id").select((String[]) ArrayUtils.addAll(resultDataSet.getRowMeta().getFieldNames(), new String[]{"totalqty"})).finish();
+                // Sorted after the join, whose result need not keep the order of its left side.
+                resultDataSet = resultDataSet.orderBy(new String[]{headSortInfo});
             }
 
             // May be null when getNewDataSet returns null.
@@ -266,8 +266,12 @@ public class DocumentsPlanQueryPlugin extends AbstractReportListDataPlugin {
         //下达日期
         Date head_releasetime = filterInfo.getDate("head_releasetime");
         if (head_releasetime != null) {
-            // Equality on the date, so the match depends on the stored time of day as well.
-            qFilterList.add(new QFilter("entryentity.releasetime", "=", head_releasetime));
+            // The whole chosen day matches, whatever time of day was stored.
+            Calendar nextDay = Calendar.getInstance();
+            nextDay.setTime(head_releasetime);
+            nextDay.add(Calendar.DATE, 1);
+            qFilterList.add(new QFilter("entryentity.releasetime", ">=", head_releasetime)
+                    .and(new QFilter("entryentity.releasetime", "<", nextDay.getTime())));
         }
         //是否承诺
         String head_iscommitment = filterInfo.getString("head_iscommitment");

@@ -90,7 +90,7 @@ public class SimulationSupplyRptQuery extends AbstractReportListDataPlugin{
             //供给单据分录ID
             map.put("supplybillentryid", row.getString("supplybillentryid"));
             //供给单据分录序号
-            map.put("supplybillentryseq", row.getString("supplybillentryseq"));
+            map.put("supplybillentryseq", row.getInteger("supplybillentryseq"));
             //物料
             map.put("rptmaterial", row.getLong("rptmaterial"));
             //辅助属性
@@ -152,7 +152,6 @@ public class SimulationSupplyRptQuery extends AbstractReportListDataPlugin{
         fields.add(new Field("supplier", DateType.LongType, true));//供给单据的供应商
         fields.add(new Field("supplybillno", DateType.StringType, true));//供给单据编号
         fields.add(new Field("supplybillid", DateType.StringType, true));//供给单据Id
-        // Declared as IntegerType, but ob[6] is the string read from supplybillentryseq.
         fields.add(new Field("supplybillentryseq", DateType.IntegerType, true));//供给单据分录序号
         fields.add(new Field("rptmaterial", DateType.LongType, true));//物料
         fields.add(new Field("demandauxpty", DateType.LongType, true));//辅助属性

@@ -84,6 +84,10 @@ public class FilterDUtils {
 									QFilter dateFilter = new QFilter(property, "like", "%" + val + "%");
 									resultDataSet = resultDataSet.filter(dateFilter.toString());
 
+								} else if (filter.getNests(true).isEmpty()) {
+									// A single bound compares with its date.
+									QFilter dateFilter = new QFilter(property, cp, getDate(filter.toString().split(cp)[1]));
+									resultDataSet = resultDataSet.filter(dateFilter.toString());
 								} else {
 									// The range bounds are cut out of the filter's text form, so
 									// this relies on it reading like "field >= 'start' AND field <

@@ -60,7 +60,7 @@ class CPSDetailRptQueryTest {
         assertEquals(latestChild, rows.get(1).getDate("e_supplydate"));
         assertEquals(Timestamp.valueOf("2024-03-10 00:00:00"), rows.get(2).getDate("e_supplydate"));
         assertNull(rows.get(4).getDate("e_supplydate"), "a level-0 row without dated children loses its date");
-        assertEquals(0, new BigDecimal(30).compareTo(rows.get(2).getBigDecimal("e_shortageqty")));
+        assertEquals(0, new BigDecimal(-30).compareTo(rows.get(2).getBigDecimal("e_shortageqty")));
         assertEquals(0, new BigDecimal(-20).compareTo(rows.get(1).getBigDecimal("e_shortageqty")));
     }
 

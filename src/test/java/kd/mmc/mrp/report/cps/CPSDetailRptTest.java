@@ -54,7 +54,7 @@ class CPSDetailRptTest {
         assertEquals(List.of(
                 "0|M1|40|40|0|2024-02-20|PO|M1|100|PCS|Org one",
                 "0|M1|60|40|-20|2024-02-20|齐套建议计划|M1|100|PCS|Org one",
-                "1|M2|80|50|30|2024-02-05|PO|M1|100|PCS|Org one",
+                "1|M2|80|50|-30|2024-02-05|PO|M1|100|PCS|Org one",
                 "1|M3|30|0|-30|2024-02-20||M1|100|KG|Org one"), rows);
         assertTrue(view.getTips().isEmpty());
     }

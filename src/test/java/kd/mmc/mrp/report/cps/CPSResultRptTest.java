@@ -85,7 +85,7 @@ class CPSResultRptTest {
         assertEquals(List.of("0", "1", "1", "2"), rows.stream().map(r -> r.substring(0, 1)).collect(Collectors.toList()));
         assertEquals(Set.of(
                 "0|M1|100|80|40|40|0|-20|2024-02-20|PCS",
-                "1|M2|100|70|50|0|20|30|2024-02-12|PCS",
+                "1|M2|100|70|50|0|20|-30|2024-02-12|PCS",
                 "1|M3|30|20|15|5|0|-10|2024-02-20|KG",
                 "2|M3|6|6|0|6|0|0|2024-02-03|KG"), new HashSet<>(rows));
 

@@ -75,7 +75,7 @@ class CPSShortageRptTest {
                 rows.stream().map(r -> r.substring(0, 6)).collect(Collectors.toList()));
         assertEquals(Set.of(
                 "SO-1|0|M1|100|80|40|40|0|-20|2024-02-20|M1|100|PCS",
-                "SO-1|1|M2|100|70|50|0|20|30|2024-02-12|M1|100|PCS",
+                "SO-1|1|M2|100|70|50|0|20|-30|2024-02-12|M1|100|PCS",
                 "SO-1|1|M3|30|20|15|5|0|-10|2024-02-20|M1|100|KG",
                 "SO-1|2|M3|6|6|0|6|0|0|2024-02-03|M1|100|KG",
                 "SO-2|0|M4|5|5|0|5|0|0||M4|5|KG"), new HashSet<>(rows));
@@ -87,7 +87,7 @@ class CPSShortageRptTest {
         assertEquals(List.of("SO-1", "SO-1", "SO-1", "SO-2"), rows.stream().map(r -> r.substring(0, 4)).collect(Collectors.toList()));
         assertEquals(Set.of(
                 "SO-1|M1|100|80|40|40|0|-20|2024-02-20|M1|100|PCS",
-                "SO-1|M2|100|70|50|0|20|30|2024-02-12|M1|100|PCS",
+                "SO-1|M2|100|70|50|0|20|-30|2024-02-12|M1|100|PCS",
                 "SO-1|M3|36|26|15|11|0|-10|2024-02-20|M1|100|KG",
                 "SO-2|M4|5|5|0|5|0|0||M4|5|KG"), new HashSet<>(rows));
         assertFalse(columnKeys(summary).contains("e_level"));
@@ -98,7 +98,8 @@ class CPSShortageRptTest {
         ReportView view = open("B");
         view.getModel().setValue("onlyshow_lackmaterial", true);
 
-        assertEquals(List.of("SO-1|0|M1|-20", "SO-1|1|M3|-10"), search(view, "e_billno", "e_level", "e_material", "e_shortageqty"));
+        // a detail row supplied below its demand (M2: 80 wanted, 50 supplied) is lacking too
+        assertEquals(List.of("SO-1|0|M1|-20", "SO-1|1|M2|-30", "SO-1|1|M3|-10"), search(view, "e_billno", "e_level", "e_material", "e_shortageqty"));
     }
 
     private static Set<String> withHeadFilter(QFilter... filters) {
@@ -117,9 +118,11 @@ class CPSShortageRptTest {
         assertEquals(Set.of("SO-1|0|M1"), withHeadFilter(new QFilter("e_requiredate", "=", "2024-02-15")));
         assertEquals(Set.of("SO-1|1|M2", "SO-1|2|M3"), withHeadFilter(new QFilter("e_supplydate", ">=", "2024-02-03 00:00:00")
                 .and(new QFilter("e_supplydate", "<", "2024-02-20 00:00:00"))));
+        // A single bound compares with its date.
+        assertEquals(Set.of("SO-1|0|M1", "SO-1|1|M3"), withHeadFilter(new QFilter("e_supplydate", ">", "2024-02-12 00:00:00")));
         // Shortage typed as text compares as a number; several filters all apply.
-        assertEquals(Set.of("SO-1|1|M2"), withHeadFilter(new QFilter("e_shortageqty", "=", "30")));
-        assertEquals(Set.of("SO-1|1|M3"), withHeadFilter(new QFilter("e_materialattr", "=", "10040"), new QFilter("e_shortageqty", "<", "0")));
+        assertEquals(Set.of("SO-1|1|M2"), withHeadFilter(new QFilter("e_shortageqty", "=", "-30")));
+        assertEquals(Set.of("SO-1|1|M2", "SO-1|1|M3"), withHeadFilter(new QFilter("e_materialattr", "=", "10040"), new QFilter("e_shortageqty", "<", "0")));
         // A range bound without a time is refused.
         assertThrows(KDBizException.class, () -> withHeadFilter(new QFilter("e_supplydate", ">=", "2024-02-10")
                 .and(new QFilter("e_supplydate", "<", "2024-02-21"))));

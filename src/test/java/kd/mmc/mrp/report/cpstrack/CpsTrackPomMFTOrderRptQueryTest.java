@@ -31,6 +31,11 @@ class CpsTrackPomMFTOrderRptQueryTest {
         assertEquals(List.of("未按时完工", "", ""), col(rows, "pom_excutexception"));
         assertEquals(List.of(7, 100, 100), col(rows, "pom_priority"));
         assertDecimals(rows, "pom_cpqty", "0", "0", "0");
+
+        // BOM ids sort as numbers
+        ReportView view = open(new CpsTrackPomMFTOrderRptQuery());
+        view.getQueryParam().setSortInfo("pom_bomid desc");
+        assertEquals(List.of(2021L, 2011L, 2031L), col(search(view), "pomentryid"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -37,8 +38,9 @@ class CpsTrackRptQueryTest {
         assertEquals(List.of("SO-001", "SO-001", "SO-001", "SO-003"), col(rows, "sm_billno"));
         assertDecimals(rows, "sm_undeliqty", "10", "6", "0", "0");
         assertDecimals(rows, "sm_uninvqty", "10", "6", "0", "3");
-        // late only when the delivery date has passed and something is not out yet
-        assertEquals(List.of("未完全出库", "", "", "未完全出库"), col(rows, "sm_excutexception"));
+        // late only when the delivery date has passed and something is not out yet; 11 has delivery
+        // collaboration rows, so it is not judged by its delivery date
+        assertEquals(Arrays.asList(null, "", "", "未完全出库"), col(rows, "sm_excutexception"));
         // 11 has a priority row of another bill entity only
         assertEquals(List.of(100, 5, 100, 100), col(rows, "sm_priority"));
         assertEquals(List.of("Customer A", "Customer A", "Customer A", "Customer B"), col(rows, "sm_customer.name"));
@@ -83,7 +85,7 @@ class CpsTrackRptQueryTest {
         view = open(new CpsTrackRptQuery());
         view.getQueryParam().getFilter().getQFilters()
                 .add(new QFilter("sm_excutexception", "in", new ArrayList<>(List.of("未完全出库"))));
-        assertEquals("11,31", ids(search(view)));
+        assertEquals("31", ids(search(view)));
     }
 
     @Test

@@ -36,6 +36,9 @@ class CpsTrackStockRptQueryTest {
 
     @Test
     void customParameterKeysFiltersHeadFiltersAndSort() {
+        // neither key: nothing to list
+        assertEquals("", ids(search(open(new CpsTrackStockRptQuery()))));
+
         ReportView view = open(new CpsTrackStockRptQuery());
         view.getQueryParam().getCustomParam().put("omentryid", stockBills(null, 4011L));
         assertEquals("9031", ids(search(view)));

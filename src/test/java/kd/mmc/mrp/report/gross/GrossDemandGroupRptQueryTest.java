@@ -49,5 +49,10 @@ class GrossDemandGroupRptQueryTest {
         // GD-C2's only demand (2024-05-20) lies after the two months: it counts nowhere.
         assertEquals(List.of("合计|0|0|0", "SO|0|0|0"), groups.get("GD-C2"));
         assertEquals(List.of("GD-C1", "GD-C2"), groups.keySet().stream().sorted().toList());
+
+        // starttime 2 starts one month after 2024/3
+        list = GrossDemandRptQueryTest.search("mrp_grossdemandgrouprpt", new GrossDemandGroupRptQuery(), 81, "2", "3", "2", 8101L);
+        all = list.getReportModel().getColumns();
+        assertEquals(List.of("2024/4", "2024/5", "total"), all.subList(5, all.size()).stream().map(AbstractReportColumn::getFieldKey).toList());
     }
 }

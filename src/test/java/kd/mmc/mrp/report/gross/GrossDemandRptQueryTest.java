@@ -74,7 +74,8 @@ class GrossDemandRptQueryTest {
     void weeklyBucketsPerParentWithShareOfMaterialTotal() {
         ReportList list = search("mrp_grossdemandrpt", new GrossDemandRptQuery(), 81, "1", "3", "1", 8101L, 8102L);
 
-        // Start: the earliest supply date 2024-03-05 (before the creation time), three weeks from its Monday.
+        // Start: the earliest supply date 2024-03-05 (before the creation time; the undated entry is
+        // skipped), three weeks from its Monday.
         assertEquals(List.of("pct_1=占比", "2024/3/4=2024/3/4", "2024/3/11=2024/3/11", "2024/3/18=2024/3/18",
                 "total_1=合计"), addedColumns(list));
         Map<String, String> rows = rows(list, "2024/3/4", "2024/3/11", "2024/3/18");
@@ -94,5 +95,9 @@ class GrossDemandRptQueryTest {
 
         assertEquals(List.of("pct_1=占比", "2024/3/4=2024/3/4", "2024/3/11=2024/3/11", "total_1=合计"), addedColumns(list));
         assertEquals(Map.of("GD-C1/GD-P1", "||100%|0|3|3"), rows(list, "2024/3/4", "2024/3/11"));
+
+        // Monthly, starttime 2 starts one month later.
+        list = search("mrp_grossdemandrpt", new GrossDemandRptQuery(), 82, "2", "3", "2", 8101L);
+        assertEquals(List.of("pct_1=占比", "2024/3=2024/3", "2024/4=2024/4", "total_1=合计"), addedColumns(list));
     }
 }

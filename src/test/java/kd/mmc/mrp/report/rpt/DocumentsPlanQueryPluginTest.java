@@ -101,9 +101,8 @@ class DocumentsPlanQueryPluginTest {
             {"head_operator", 31L, List.of("DM2")},
             {"head_releasestatus", "B", List.of("DM1")},
             {"head_releaseuser", 32L, List.of("DM1")},
-            {"head_releasetime", "2024-01-05 10:30:00", List.of("DM1")},
-            // equality on the stored time: the same day at midnight finds nothing
-            {"head_releasetime", "2024-01-05", List.of()},
+            // the whole day: released at 10:30 that day
+            {"head_releasetime", "2024-01-05", List.of("DM1")},
             {"head_iscommitment", "1", List.of("DM1")},
         };
         for (Object[] c : cases) {
@@ -136,6 +135,7 @@ class DocumentsPlanQueryPluginTest {
                 .and(new QFilter("releasetime", "<", f.parse("2024-01-06"))), List.of("DM1")});
         cases.add(new Object[] {new QFilter("releasetime", ">=", f.parse("2024-01-06"))
                 .and(new QFilter("releasetime", "<", f.parse("2024-01-07"))), List.of()});
+        cases.add(new Object[] {new QFilter("releasetime", "<", f.parse("2024-01-06")), List.of("DM1")});
         for (Object[] c : cases) {
             ReportList list = search(v -> {
                 v.getModel().setValue("head_plan", 41L);

@@ -275,8 +275,7 @@ public class ForecastSheetHandle<T> extends SheetHandler {
 	 * @return
 	 */
 	protected boolean checkBigdecimalFormat(String value) {
-		// Up to 20 integer digits, with an optional sign. The unescaped '.' matches any single
-		// character before the 1 to 10 fraction digits.
-		return Pattern.matches("[-+]?[0-9]{1,20}+(.[0-9]{1,10})|[-+]?[0-9]{1,20}", value);
+		// Up to 20 integer digits, with an optional sign and a point before 1 to 10 fraction digits.
+		return Pattern.matches("[-+]?[0-9]{1,20}+(\\.[0-9]{1,10})|[-+]?[0-9]{1,20}", value);
 	}
 }

@@ -277,10 +277,10 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 
 		// Ids are sized as one entry id plus one id per dynamic column for each counted row. For
 		// example, updateNum 3 with 4 dynamic columns needs 3 + 3 * 4 = 15 ids.
-		int idSize = updateNum + updateNum * (columns.size() - fixCloumnsEndIndex - 1);
+		int idSize = updateNum + updateNum * (columns.size() - fixCloumnsEndIndex);
 
 		// Entry ids are taken downward from updateNum - 1, and sub ids downward from the top of
-		// the array. The two ranges do not overlap only while the inserted rows do not outnumber
+		// the array. The two ranges do not overlap while the inserted rows do not outnumber
 		// updateNum.
 		long[] ids = ID.genLongIds(idSize);
 

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -98,6 +100,16 @@ class ProductionForcastImportPluginTest {
         assertTrue(report.search());
         assertEquals(List.of("DM1|Bolt|ORG1|MTS|U1|未释放|upd|8|8|4", "DM1|Bolt|ORG2|MTS|U1|已释放|r52|2|2|2",
                 "DM2|Nut|ORG1||U1|未释放||0|0|3", "PS1|Kit|ORG2|ATO|U2|未释放|new|1|1|2"), shown());
+    }
+
+    @Test
+    void aNewRowAndItsQuantitiesGetDistinctIds() throws Exception {
+        importRows(List.of(Map.of("offeringno", "PS1", "supplyorg", "ORG2", "operatorno", "U2", "q1", "1", "q2", "1", "q3", "2")));
+        Set<Long> ids = new HashSet<>();
+        QueryServiceHelper.query("mrp_rpt_production_datas", "entryentity.id a, entryentity.subentryentity.id b",
+                new QFilter[] {new QFilter("entryentity.offeringno", "=", "PS1")}, null)
+                .forEach(o -> ids.addAll(List.of(o.getLong("a"), o.getLong("b"))));
+        assertEquals(4, ids.size());
     }
 
     @Test

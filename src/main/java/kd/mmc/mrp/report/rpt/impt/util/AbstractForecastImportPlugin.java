@@ -237,8 +237,9 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
             if (!validateErrors.isEmpty()) {
                 this.getPageCache().put(CACHEKEY_VALIDATE_ERROR, SerializationUtils.toJsonString(validateErrors));
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error(e);
+            setExceptionStack(e);
         }
     }
 

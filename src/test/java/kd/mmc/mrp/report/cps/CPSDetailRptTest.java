@@ -19,7 +19,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** J1: the plan expansion detail report opened and searched as a user does. */
+/** The plan expansion detail report opened and searched as a user does. */
 class CPSDetailRptTest {
     private static final List<String> SHOWN = List.of("e_level", "e_material", "e_requireqty", "e_supplyqty",
             "e_shortageqty", "e_supplydate", "e_supplybilltype", "e_topmaterial", "e_cpsqty", "e_unit", "e_requireorg");

@@ -36,7 +36,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** J2: the plan expansion result report: lower list of a selected bill entry, link to the shortage report, export. */
+/** The plan expansion result report: lower list of a selected bill entry, link to the shortage report, export. */
 class CPSResultRptTest {
     private static final List<String> SHOWN = List.of("llc", "s_material", "s_requireqty", "s_supplyqty", "s_planqty",
             "s_invqty", "s_wayqty", "s_shortageqty", "s_supplydate", "s_unit");

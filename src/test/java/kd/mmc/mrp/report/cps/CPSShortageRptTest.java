@@ -23,7 +23,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** J3: the shortage report, layered or summary, with its filters, head filters and sort. */
+/** The shortage report, layered or summary, with its filters, head filters and sort. */
 class CPSShortageRptTest {
     private static final List<String> SHOWN = List.of("e_billno", "e_level", "e_material", "e_requireqty", "e_supplyqty",
             "e_planqty", "e_invqty", "e_wayqty", "e_shortageqty", "e_supplydate", "e_topmaterial", "e_cpsqty", "e_unit");

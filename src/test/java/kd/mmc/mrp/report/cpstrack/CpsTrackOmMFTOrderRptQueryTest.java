@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportView;
 
-/** J6: outsourced work orders and outsourced purchase orders of the tracking report (CpsTrackOmMFTOrderRptQuery). */
+/** Outsourced work orders and outsourced purchase orders of the tracking report (CpsTrackOmMFTOrderRptQuery). */
 class CpsTrackOmMFTOrderRptQueryTest {
 
     @Test

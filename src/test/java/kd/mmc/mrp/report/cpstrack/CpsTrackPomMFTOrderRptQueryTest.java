@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportView;
 
-/** J5: production order lines of the tracking report (CpsTrackPomMFTOrderRptQuery). */
+/** Production order lines of the tracking report (CpsTrackPomMFTOrderRptQuery). */
 class CpsTrackPomMFTOrderRptQueryTest {
 
     @Test

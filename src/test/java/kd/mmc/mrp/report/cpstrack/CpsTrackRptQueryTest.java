@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 
-/** J4: sales order lines of the tracking report (CpsTrackRptQuery with CpsTrackRptUtil). */
+/** Sales order lines of the tracking report (CpsTrackRptQuery with CpsTrackRptUtil). */
 class CpsTrackRptQueryTest {
 
     @Test

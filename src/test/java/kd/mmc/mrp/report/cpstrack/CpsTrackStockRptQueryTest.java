@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportView;
 
-/** J7: picking lines of the stock bills named in the custom parameter (CpsTrackStockRptQuery). */
+/** Picking lines of the stock bills named in the custom parameter (CpsTrackStockRptQuery). */
 class CpsTrackStockRptQueryTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.db.DataFixtures;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.report.ReportList;
 
-/** J9: gross demand per material, a total row then one row per requirement source. */
+/** Gross demand per material, a total row then one row per requirement source. */
 class GrossDemandGroupRptQueryTest {
 
     @BeforeEach

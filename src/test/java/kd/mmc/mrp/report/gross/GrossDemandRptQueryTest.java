@@ -19,7 +19,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** J8: gross demand per child material and parent, weekly or monthly buckets. */
+/** Gross demand per child material and parent, weekly or monthly buckets. */
 class GrossDemandRptQueryTest {
 
     private static final String[] CELLS = {"demuser_2", "supuser_2", "pct_1"};
@@ -30,7 +30,7 @@ class GrossDemandRptQueryTest {
         DataFixtures.load("gross/gross_demand.json");
     }
 
-    /** Opens the report form (J8 or J9), fills its filters (pegging data id, materials, periods, "1" weekly) and searches. */
+    /** Opens the report form, fills its filters (pegging data id, materials, periods, "1" weekly) and searches. */
     static ReportList search(String formId, AbstractReportListDataPlugin query, long pegId, String start, String end,
                              String radio, Long... materials) {
         ReportView view = ReportViewHost.open(formId, query);

@@ -21,7 +21,7 @@ import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J23: track down from a report whose rows carry bill ids as their primary key. */
+/** Track down from a report whose rows carry bill ids as their primary key. */
 class ReportTrackDownTest {
 
     /** A report listing purchase orders, the order id being the list's primary key ("billid"). */

@@ -23,7 +23,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** J10: MRP detailed list form (with its base AbstractMRPRptPlugin). */
+/** MRP detailed list form (with its base AbstractMRPRptPlugin). */
 class DetailedListRptPluginTest {
     @BeforeEach
     void load() {

@@ -33,7 +33,7 @@ import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J12: the gross demand source report searched and exported to Excel as a user does. */
+/** The gross demand source report searched and exported to Excel as a user does. */
 class GrossdemandSourceTest {
     private static final String FORM = "mrp_gdd_sourcerpt";
 

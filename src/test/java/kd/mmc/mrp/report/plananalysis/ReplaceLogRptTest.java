@@ -19,7 +19,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** J13: replacement log report. */
+/** Replacement log report. */
 class ReplaceLogRptTest {
     private ReportView view;
     private ReportList list;

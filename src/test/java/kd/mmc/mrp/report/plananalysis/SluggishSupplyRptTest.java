@@ -21,7 +21,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** J14: sluggish supply report. */
+/** Sluggish supply report. */
 class SluggishSupplyRptTest {
     private ReportView view;
 

@@ -32,7 +32,7 @@ import kd.bos.report.ReportViewHost;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.business.custom.ext.IgetCustomFilter;
 
-/** J11: MRP summary list (form plug-in and query). */
+/** MRP summary list (form plug-in and query). */
 class SummaryListRptTest {
     private static final String POINT = "MRP_SUMMARYLIST_RPT_QFILTER";
     private ReportView view;

@@ -18,7 +18,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** J15: line schedule result report. */
+/** Line schedule result report. */
 class PLSResultRptQueryPluginTest {
 
     @BeforeEach

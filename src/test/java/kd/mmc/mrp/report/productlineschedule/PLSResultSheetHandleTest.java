@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.impt.SheetHandler.ParsedRow;
 import kd.mmc.mrp.rpt.entity.PlsResultEntity;
 
-/** J16: line schedule result import check. */
+/** Line schedule result import check. */
 class PLSResultSheetHandleTest {
 
     /** The template's header row (display names of mrp_pls_result), after a leading free column. */

@@ -19,7 +19,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** J20: simulation detail report. */
+/** Simulation detail report. */
 class SimulationRptPluginTest {
 
     private ReportView view;

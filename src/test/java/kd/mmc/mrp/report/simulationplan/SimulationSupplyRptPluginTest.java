@@ -18,7 +18,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** J21: simulation supply report. */
+/** Simulation supply report. */
 class SimulationSupplyRptPluginTest {
 
     private ReportView view;

@@ -20,7 +20,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.report.ReportViewHost;
 
-/** J22: configured demand and supply sources, sorted, with a running available quantity per key. */
+/** Configured demand and supply sources, sorted, with a running available quantity per key. */
 class SupplyDemandListQueryPluginTest {
 
     @BeforeEach

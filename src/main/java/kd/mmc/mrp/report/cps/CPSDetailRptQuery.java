@@ -26,7 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class CPSDetailRptQuery extends AbstractReportListDataPlugin {
 
     @Override
-    public DataSet query(ReportQueryParam param, Object arg1) throws Throwable {
+    public DataSet query(ReportQueryParam param, Object selectedObj) throws Throwable {
         FilterInfo filter = param.getFilter();
         QFilter[] qFilter = this.getQFilter(filter);
         String detailSQL = this.getDetailSQL();

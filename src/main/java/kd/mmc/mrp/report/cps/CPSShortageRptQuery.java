@@ -79,7 +79,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 
 		DataSet ds = detailDS.union(shortageDS);
 		if (filter.getValue("filter_childmaterial") != null) {
-			ds = ds.where("e_material = " + ((DynamicObject) filter.getDynamicObject("filter_childmaterial")).getPkValue());
+			ds = ds.where("e_material = " + filter.getDynamicObject("filter_childmaterial").getPkValue());
 		}
 		RowMeta rowMeta = ds.getRowMeta();
 		// 按源头单据行分组，求下级供应日期最大值并写入层级为0的行
@@ -92,23 +92,23 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 
 			@Override
 			public Iterator<Object[]> reduce(Iterator<Row> rows) {
-				List<Object[]> ret = new ArrayList(8);
-				Date dataMax = null;
+				List<Object[]> ret = new ArrayList<>(8);
+				Date maxSupplyDate = null;
 				while (rows.hasNext()) {
 					// A new array is built per row so that the collected rows stay independent
 					// once the iterator moves on; the field order follows rowMeta, the same meta
 					// returned as the result meta.
 					Object[] arr = new Object[rowMeta.getFieldCount()];
-					Row row = (Row) rows.next();
+					Row row = rows.next();
 					Field[] fields = rowMeta.getFields();
 					for (int i = 0; i < fields.length; i++) {
 						Field field = fields[i];
 						arr[i] = row.get(field.getName());
 					}
-					if (!("0".equals(row.getString("e_level")))) {
-						if ((row.getDate("e_supplydate") != null)
-								&& ((dataMax == null) || (dataMax.before(row.getDate("e_supplydate"))))) {
-							dataMax = row.getDate("e_supplydate");
+					if (!"0".equals(row.getString("e_level"))) {
+						if (row.getDate("e_supplydate") != null
+								&& (maxSupplyDate == null || maxSupplyDate.before(row.getDate("e_supplydate")))) {
+							maxSupplyDate = row.getDate("e_supplydate");
 						}
 					}
 					ret.add(arr);
@@ -118,7 +118,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 					// Compared against the string "0", so this only matches when e_level holds a
 					// String; the same comparison is used on the Row in the first loop.
 					if ("0".equals(arr[rowMeta.getFieldIndex("e_level")])) {
-						arr[rowMeta.getFieldIndex("e_supplydate")] = dataMax;
+						arr[rowMeta.getFieldIndex("e_supplydate")] = maxSupplyDate;
 					}
 				}
 				return ret.iterator();
@@ -127,7 +127,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 		});
 
 		// Material ids are collected from a copy so that ds can still be read by the join below.
-		Set<Long> materialIdSet = new HashSet(16);
+		Set<Long> materialIdSet = new HashSet<>(16);
 		ds.copy().forEach(row -> materialIdSet.add(row.getLong("e_material")));
 
 		DataSet materialInfoDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material"
@@ -142,8 +142,8 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 
 		// Value "A" means summary grouping without the level column; any other value, including
 		// null, gives layered grouping, and getColumns hides e_level only for "A".
-		String groyptype = filter.getString("groyptype");
-		if ("A".equals(groyptype)) {
+		String groupType = filter.getString("groyptype");
+		if ("A".equals(groupType)) {
 			joinDS = group4Summary(joinDS);
 		} else {
 			joinDS = group4Layered(joinDS);
@@ -162,7 +162,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 			joinDS = joinDS.filter(lackCondition);
 		}
 		// 排序
-		joinDS = "A".equals(groyptype) ? joinDS.orderBy(new String[] { "e_billid", "e_billentryid" })
+		joinDS = "A".equals(groupType) ? joinDS.orderBy(new String[] { "e_billid", "e_billentryid" })
 				: joinDS.orderBy(new String[] { "e_billid", "e_billentryid", "e_level" });
 		
 		return this.headFilter(joinDS);
@@ -177,20 +177,20 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 		ReportQueryParam qParam = this.getQueryParam();
 		List<QFilter> qfs = qParam.getFilter().getHeadFilters();
 		String filtersSql = "";
-		boolean Idcontrol = false;
-		ArrayList<Long> id1 = new ArrayList();
-		ArrayList<Long> id2 = new ArrayList();
+		boolean matchNothing = false;
+		ArrayList<Long> topMaterialIds = new ArrayList<>();
+		ArrayList<Long> materialIds = new ArrayList<>();
 		DataSet copydata = data.copy();
 		for (Row row : copydata) {
-			Long topmateriall = row.getLong("e_topmaterial");
-			id1.add(topmateriall);
-			Long e_material = row.getLong("e_material");
-			id2.add(e_material);
+			Long topMaterialId = row.getLong("e_topmaterial");
+			topMaterialIds.add(topMaterialId);
+			Long materialId = row.getLong("e_material");
+			materialIds.add(materialId);
 		}
 		// Material filters are limited to ids present in the data so that the lookup in
 		// getMaterialSql returns only rows that can match.
-		QFilter idfilter1 = new QFilter("id", "in", id1);
-		QFilter idfilter2 = new QFilter("id", "in", id2);
+		QFilter topMaterialIdFilter = new QFilter("id", "in", topMaterialIds);
+		QFilter materialIdFilter = new QFilter("id", "in", materialIds);
 		if (!qfs.isEmpty()) {
 			for (QFilter qf : qfs) {
 				String sql = "";
@@ -198,9 +198,9 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 				if ("e_materialattr".equals(filedName)) {
 					sql = qf.toString();
 				} else if ("e_topmaterial".equals(filedName)) {
-					sql = this.getMaterialSql(qf, "bd_material", "e_topmaterial", idfilter1);
+					sql = this.getMaterialSql(qf, "bd_material", "e_topmaterial", topMaterialIdFilter);
 				} else if ("e_material".equals(filedName)) {
-					sql = this.getMaterialSql(qf, "bd_material", "e_material", idfilter2);
+					sql = this.getMaterialSql(qf, "bd_material", "e_material", materialIdFilter);
 				} else if ("e_requiredate".equals(filedName)) {
 					data = this.timeAndDateFilter(data, qf);
 					continue;
@@ -214,15 +214,15 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 					String str = value.toString();
 					// The value is rebuilt as a BigDecimal so the comparison against the numeric
 					// shortage column is numeric.
-					BigDecimal ponit = new BigDecimal(str);
-					QFilter newqf = new QFilter(property, cp, ponit);
+					BigDecimal shortageQty = new BigDecimal(str);
+					QFilter newqf = new QFilter(property, cp, shortageQty);
 					sql = newqf.toString();
 				}
 				// A property that produced no expression, including a material filter that matched
 				// no ids, switches to the e_topmaterial = 0 filter and stops reading further head
 				// filters.
 				if ("".equals(sql)) {
-					Idcontrol = true;
+					matchNothing = true;
 					break;
 				}
 				if (!"".equals(filtersSql)) {
@@ -232,7 +232,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 				}
 			}
 		}
-		if (Idcontrol) {
+		if (matchNothing) {
 			data = data.filter("e_topmaterial = 0 ");
 		} else if (!"".equals(filtersSql)) {
 			data = data.filter(filtersSql);
@@ -278,11 +278,11 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 	 * (1234,5678)". A null-check operator is passed through on the field as it is. An empty string
 	 * is returned when nothing matches.
 	 */
-	public String getMaterialSql(QFilter qf, String FormidentityName, String filed, QFilter idfilter) {
+	public String getMaterialSql(QFilter qf, String entityName, String fieldKey, QFilter idfilter) {
 		// 例如 e_material in (1234,5678,.....)
-		StringBuilder numberSql = new StringBuilder();
+		StringBuilder idSql = new StringBuilder();
 		if (qf.getCP().contains("null")) {
-			numberSql.append(filed + " " + qf.getCP());
+			idSql.append(fieldKey + " " + qf.getCP());
 		} else {
 			// The filter and all its nested filters are pointed at the material number so that the
 			// bd_material query compares numbers.
@@ -296,28 +296,28 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 					qf.addFirstNest(filter, "and");
 				}
 			}
-			DynamicObjectCollection doc = QueryServiceHelper.query(FormidentityName, "id", qf.and(idfilter).toArray());
+			DynamicObjectCollection doc = QueryServiceHelper.query(entityName, "id", qf.and(idfilter).toArray());
 			Iterator<DynamicObject> iterator = doc.iterator();
-			List<String> numberList = new ArrayList<String>();
+			List<String> idList = new ArrayList<String>();
 			while (iterator.hasNext()) {
-				DynamicObject dynamicobject = (DynamicObject) iterator.next();
-				numberList.add(dynamicobject.getString("id"));
+				DynamicObject dynamicobject = iterator.next();
+				idList.add(dynamicobject.getString("id"));
 			}
-			if (!numberList.isEmpty()) {
-				numberSql.append(filed).append(" in (");
-				if (numberList.size() == 1) {
-					numberSql.append(numberList.get(0));
+			if (!idList.isEmpty()) {
+				idSql.append(fieldKey).append(" in (");
+				if (idList.size() == 1) {
+					idSql.append(idList.get(0));
 				} else {
-					for (String number : numberList) {
-						numberSql.append(number).append(',');
+					for (String id : idList) {
+						idSql.append(id).append(',');
 					}
 					// Removes the trailing comma after the last id.
-					numberSql.setLength(numberSql.length() - 1);
+					idSql.setLength(idSql.length() - 1);
 				}
-				numberSql.append(')');
+				idSql.append(')');
 			}
 		}
-		return numberSql.toString();
+		return idSql.toString();
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 	private DataSet group4Layered(DataSet ds) {
 		// Layered mode keeps e_level in the key, so each level of a bill line stays a separate
 		// row; quantities are summed within a level and dates take the latest.
-		ds = ds.groupBy(new String[] { "e_lognumber",
+		return ds.groupBy(new String[] { "e_lognumber",
 				"e_requireorg",
 				"e_billtype",
 				"e_billno",
@@ -348,7 +348,6 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 				.max("e_supplydate")
 				.sum("e_shortageqty")
 				.max("e_origindemanddate").finish();
-		return ds;
 	}
 
 	/**
@@ -357,7 +356,7 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 	private DataSet group4Summary(DataSet ds) {
 		// Same aggregates as the layered mode, but without e_level, so one material's quantities
 		// across all levels of a bill line add into one row.
-		ds = ds.groupBy(new String[] { "e_lognumber",
+		return ds.groupBy(new String[] { "e_lognumber",
 				"e_requireorg",
 				"e_billtype",
 				"e_billno",
@@ -378,7 +377,6 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 				.max("e_supplydate")
 				.sum("e_shortageqty")
 				.max("e_origindemanddate").finish();
-		return ds;
 	}
 
 	/**
@@ -387,25 +385,25 @@ public class CPSShortageRptQuery extends AbstractReportListDataPlugin {
 	 */
 	private QFilter[] getQFilter(FilterInfo filter) {
 		List<QFilter> qfList = new ArrayList<QFilter>();
-		DynamicObject runlog = (DynamicObject) filter.getDynamicObject("filter_log");
+		DynamicObject runlog = filter.getDynamicObject("filter_log");
 		qfList.add(new QFilter("caculatelog", "=", runlog.getString("number")));
 		if (filter.getValue("filter_requireorg") != null)
 			qfList.add(new QFilter("entryentity.requireorg", "=",
-					((DynamicObject) filter.getDynamicObject("filter_requireorg")).getPkValue()));
-		if ((filter.getValue("filter_billtype") != null) && (!("".equals(filter.getString("filter_billtype"))))) {
+					filter.getDynamicObject("filter_requireorg").getPkValue()));
+		if (filter.getValue("filter_billtype") != null && !"".equals(filter.getString("filter_billtype"))) {
 			qfList.add(new QFilter("entryentity.demandbilltype", "=", filter.getString("filter_billtype")));
 		}
-		if ((filter.getValue("filter_billno") != null) && (!("".equals(filter.getString("filter_billno"))))) {
+		if (filter.getValue("filter_billno") != null && !"".equals(filter.getString("filter_billno"))) {
 			qfList.add(new QFilter("entryentity.billno", "=", filter.getString("filter_billno")));
 		}
 		if (filter.getValue("filter_rowno") != null) {
-			qfList.add(new QFilter("entryentity.billentryseq", "=", Integer.valueOf(filter.getInt("filter_rowno"))));
+			qfList.add(new QFilter("entryentity.billentryseq", "=", filter.getInt("filter_rowno")));
 		}
 		if (filter.getValue("filter_material") != null) {
 			qfList.add(new QFilter("entryentity.material", "=",
-					((DynamicObject) filter.getDynamicObject("filter_material")).getPkValue()));
+					filter.getDynamicObject("filter_material").getPkValue()));
 		}
-		return ((QFilter[]) qfList.toArray(new QFilter[0]));
+		return qfList.toArray(new QFilter[0]);
 	}
 
 	private String getDetailSQL() {

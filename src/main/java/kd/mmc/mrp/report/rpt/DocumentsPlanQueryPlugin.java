@@ -130,7 +130,7 @@ public class DocumentsPlanQueryPlugin extends AbstractReportListDataPlugin {
                 // Left join keeps entries that have no sub-entries, and totalqty is then null. The
                 // selected fields are the pivoted fields plus totalqty only, so the sum's key
                 // column does not appear twice.
-                resultDataSet = resultDataSet.leftJoin(sumDataSet).on("entryid", "entryentity.id").select((String[]) ArrayUtils.addAll(resultDataSet.getRowMeta().getFieldNames(), new String[]{"totalqty"})).finish();
+                resultDataSet = resultDataSet.leftJoin(sumDataSet).on("entryid", "entryentity.id").select(ArrayUtils.addAll(resultDataSet.getRowMeta().getFieldNames(), new String[]{"totalqty"})).finish();
                 // Sorted after the join, whose result need not keep the order of its left side.
                 resultDataSet = resultDataSet.orderBy(new String[]{headSortInfo});
             }

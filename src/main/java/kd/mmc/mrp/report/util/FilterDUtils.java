@@ -101,7 +101,7 @@ public class FilterDUtils {
 								}
 							   // Restores the field as Timestamp; the cast moves the field to the
 							   // end of the column list.
-							   resultDataSet = FilterDUtils.changFiledDataType(resultDataSet, property, java.sql.Timestamp.class);
+							   resultDataSet = FilterDUtils.changFiledDataType(resultDataSet, property, Timestamp.class);
 							}
 						} else {
 							qFilter = qFilter.and(filter);
@@ -138,9 +138,8 @@ public class FilterDUtils {
 	 * name, for example "a, b, cast(d as String)as d".
 	 */
 	public static <T> DataSet changFiledDataType(DataSet dataSet, String filedName, Class<T> clazz) {
-		dataSet = dataSet.select(arraysToString(
+		return dataSet.select(arraysToString(
 				addFileds(removeFiled(getDataSetFieldArray(dataSet), filedName), "cast(" + filedName + " as " + clazz.getSimpleName() + ")" + "as " + filedName + "")));
-		return dataSet;
 	}
 
 	/**
@@ -152,7 +151,7 @@ public class FilterDUtils {
 	}
 
 	public static String[] addFileds(String[] source, String... addFiled) {
-		return (String[])(String[])ArrayUtils.addAll(source, addFiled);
+		return ArrayUtils.addAll(source, addFiled);
 	}
 
 	public static String[] removeFiled(String[] source, String... removeFileds) {

@@ -57,12 +57,12 @@ public class CpsTrackOmMFTOrderRptQuery extends AbstractReportListDataPlugin {
             salorderFilter = new QFilter("billentry.id","in",ids);
         }
         MainEntityType mftorderEntityType = EntityMetadataCache.getDataEntityType(BILL_OM_MFTORDER);
-        MainEntityType ompurordeREntityType = EntityMetadataCache.getDataEntityType(BILL_PM_OM_PURORDERBILL);
+        MainEntityType omPurOrderEntityType = EntityMetadataCache.getDataEntityType(BILL_PM_OM_PURORDERBILL);
         FilterInfo filter = param.getFilter();
-        List<QFilter> mftqFilters = filter.getQFilters();
-        List<String> exprs = new ArrayList<>(mftqFilters.size());
-        List<String> wheres = new ArrayList<>(mftqFilters.size());
-        for (Iterator<QFilter> iterator = mftqFilters.iterator(); iterator.hasNext(); ) {
+        List<QFilter> qFilters = filter.getQFilters();
+        List<String> exprs = new ArrayList<>(qFilters.size());
+        List<String> wheres = new ArrayList<>(qFilters.size());
+        for (Iterator<QFilter> iterator = qFilters.iterator(); iterator.hasNext(); ) {
             QFilter qFilter = iterator.next();
             String property = qFilter.getProperty();
             // Filters without the om_ prefix belong to other sections of the tracking report. They
@@ -73,7 +73,7 @@ public class CpsTrackOmMFTOrderRptQuery extends AbstractReportListDataPlugin {
             }
             // Each filter is copied and rewritten twice, once per bill type. Both calls append to
             // the same exprs and wheres lists, so one filter can add entries twice.
-            QFilter purqfFilter = dealQFilter(qFilter, exprs, ompurordeREntityType, wheres);
+            QFilter purqfFilter = dealQFilter(qFilter, exprs, omPurOrderEntityType, wheres);
             QFilter mftqfFilter = dealQFilter(qFilter, exprs, mftorderEntityType, wheres);
             mftqfFilters.add(mftqfFilter);
             purqfFilters.add(purqfFilter);
@@ -223,12 +223,12 @@ public class CpsTrackOmMFTOrderRptQuery extends AbstractReportListDataPlugin {
                     map.put("om_excutexception","");
                 }
 
-                Integer integer = row.getInteger("om_priority");
+                Integer priority = row.getInteger("om_priority");
                 // An order with no priority record defaults to 100.
-                if(integer == null){
+                if(priority == null){
                     map.put("om_priority",100);
                 }else{
-                    map.put("om_priority",integer);
+                    map.put("om_priority",priority);
                 }
                 // The completion quantity, status, low-level code and project are fixed
                 // placeholders here. They are filled with these fixed values so the output row
@@ -327,18 +327,18 @@ public class CpsTrackOmMFTOrderRptQuery extends AbstractReportListDataPlugin {
 
     /**
      * 汇总所有的制造订单和采购订单
-     * @param applyQfFilters 制造订单查询过滤条件
+     * @param omMftQfFilters 制造订单查询过滤条件
      * @param omPurQfFilters 采购订单查询过滤条件
      * @param exprs 过滤条件表达式
      * @param salorderFilter 销售订单过滤条件
      * @return 制造订单和采购订单集合
      */
-    private DataSet getAllData(List<QFilter> applyQfFilters, List<QFilter> omPurQfFilters, List<String> exprs,QFilter salorderFilter) {
-        DataSet applydataSet = getOmMftOrderData(applyQfFilters,salorderFilter);
+    private DataSet getAllData(List<QFilter> omMftQfFilters, List<QFilter> omPurQfFilters, List<String> exprs,QFilter salorderFilter) {
+        DataSet mftDataSet = getOmMftOrderData(omMftQfFilters,salorderFilter);
         DataSet purdataSet = getOmPurOrderData(omPurQfFilters, salorderFilter);
         // Both order queries emit the same aliases in the same order, which union relies on. A
         // column added to one select must be added to the other at the same position.
-        DataSet dataSet = applydataSet.union(purdataSet);
+        DataSet dataSet = mftDataSet.union(purdataSet);
         // 通过分录id关联采购订单的收货和入库数量
         DataSet pmorderRows = ORM.create().queryDataSet(this.getClass().getName(), "pm_purorderbill", "id pmid,billentry.id pmentryid,billno om_pmbillno,billentry.receiveqty om_receiveqty,billentry.invqty om_invqty ", null);
         // The left join keeps rows with no matching purchase order. Outsourced purchase rows carry

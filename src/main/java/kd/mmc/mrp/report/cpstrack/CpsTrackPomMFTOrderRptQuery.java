@@ -1,6 +1,7 @@
 package kd.mmc.mrp.report.cpstrack;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -131,9 +132,9 @@ public class CpsTrackPomMFTOrderRptQuery extends AbstractReportListDataPlugin {
                 BigDecimal unquainwaqty = row.getBigDecimal("pom_unquainwaqty") != null ? row.getBigDecimal("pom_unquainwaqty") : BigDecimal.ZERO;
                 BigDecimal scrinwaqty = row.getBigDecimal("pom_scrinwaqty") != null ? row.getBigDecimal("pom_scrinwaqty") : BigDecimal.ZERO;
                 // Inbound quantities are kept in base units and converted to order units as sum *
-                // qty / baseqty, rounded to 10 places with HALF_UP (mode 4). For example, with qty
+                // qty / baseqty, rounded to 10 places with HALF_UP. For example, with qty
                 // 10, baseqty 20 and a total inbound of 8, the result is 8 * 10 / 20 = 4.
-                BigDecimal inwaqty = (quainwaqty.add(unquainwaqty).add(scrinwaqty)).multiply(qty).divide(baseqty, 10, 4);
+                BigDecimal inwaqty = (quainwaqty.add(unquainwaqty).add(scrinwaqty)).multiply(qty).divide(baseqty, 10, RoundingMode.HALF_UP);
 
                 map.put("pomid", row.getLong("pomid"));
                 map.put("pomentryid", row.getLong("pomentryid"));
@@ -190,11 +191,11 @@ public class CpsTrackPomMFTOrderRptQuery extends AbstractReportListDataPlugin {
                     map.put("pom_excutexception", "");
                 }
 
-                Integer integer = row.getInteger("pom_priority");
-                if (integer == null) {
+                Integer priority = row.getInteger("pom_priority");
+                if (priority == null) {
                     map.put("pom_priority", 100);
                 } else {
-                    map.put("pom_priority", integer);
+                    map.put("pom_priority", priority);
                 }
 
                 // These columns are only placeholders for the shared report layout, and this query

@@ -44,7 +44,7 @@ public class CpsTrackRptQuery  extends AbstractReportListDataPlugin {
     private static final String BILL_SM_ = "sm_";
 
 
-    @Override()
+    @Override
     public DataSet query(ReportQueryParam param, Object obj) throws Throwable {
         Map<String, Object> customParam = param.getCustomParam();
         long starttime=System.currentTimeMillis();
@@ -297,13 +297,13 @@ public class CpsTrackRptQuery  extends AbstractReportListDataPlugin {
                 map.put("sm_d_planqty", row.getBigDecimal("sm_d_planqty"));
 
                 //优先级字段
-                Integer integer = row.getInteger("sm_priority");
-                if(integer == null){
+                Integer priority = row.getInteger("sm_priority");
+                if(priority == null){
                     // A missing priority row falls back to 100. This happens when the LEFT join in
                     // getAllData finds no match.
                     map.put("sm_priority", 100);
                 }else{
-                    map.put("sm_priority", integer);
+                    map.put("sm_priority", priority);
                 }
 
                 list.add(map);
@@ -382,8 +382,7 @@ public class CpsTrackRptQuery  extends AbstractReportListDataPlugin {
             }
             builder.append(values);
         }
-        DataSet returnData = builder.build();
-        return returnData;
+        return builder.build();
     }
 
     /**

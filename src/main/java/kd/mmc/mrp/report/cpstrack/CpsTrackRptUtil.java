@@ -68,10 +68,10 @@ public class CpsTrackRptUtil {
 		}
 		return fieldName.toString();
 	}
-	public static void setProperty(QFilter qFilter, MainEntityType dataEntityType, String split) {
+	public static void setProperty(QFilter qFilter, MainEntityType dataEntityType, String prefix) {
 		String property = qFilter.getProperty();
-		if (property.startsWith(split)) {
-			property = property.replace(split, "");
+		if (property.startsWith(prefix)) {
+			property = property.replace(prefix, "");
 			qFilter.__setProperty(property);
 		}
 		IDataEntityProperty findProperty = dataEntityType.findProperty(property);
@@ -94,15 +94,15 @@ public class CpsTrackRptUtil {
 		}
 		qFilter.__setProperty(absolutePropertyName);
 	}
-	public static void setWhereFilter(QFilter qFilter, String split, List<String> whereFilters,
+	public static void setWhereFilter(QFilter qFilter, String prefix, List<String> whereFilters,
 			MainEntityType dataEntityType) {
 		String property = qFilter.getProperty();
 		String propertyStr = property;
 		Object value = qFilter.getValue();
 		String cp = qFilter.getCP();
-		if (property.startsWith(split)) {
+		if (property.startsWith(prefix)) {
 
-			property = property.replace(split, "");
+			property = property.replace(prefix, "");
 		}
 		IDataEntityProperty findProperty = dataEntityType.findProperty(property);
 		String[] propertys = property.split("\\.");

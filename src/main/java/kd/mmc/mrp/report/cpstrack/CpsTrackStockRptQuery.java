@@ -38,7 +38,7 @@ public class CpsTrackStockRptQuery extends AbstractReportListDataPlugin {
 	public DataSet query(ReportQueryParam param, Object obj) throws Throwable {
 		final Map<String, Object> customParam = param.getCustomParam();
 		final List<QFilter> qfFilters = new ArrayList<>(customParam.size());	//查询所用的过滤条件
-		QFilter salorderFilter = null;		//销售订单过滤条件
+		QFilter orderEntryFilter = null;		//订单分录过滤条件
 		Map<String,List<Long>> map=new HashMap<>(2);
 		// The POMENTRYID map wins when both keys are present; the OMENTRYID map is used only when
 		// POMENTRYID is absent. With neither, the map stays empty, no query runs and the report
@@ -59,7 +59,7 @@ public class CpsTrackStockRptQuery extends AbstractReportListDataPlugin {
 		for (Map.Entry<String, List<Long>> entry : map.entrySet()) {
 			String entityNumber = entry.getKey();
 			List<Long> ids = entry.getValue();
-			salorderFilter = new QFilter("orderentryid", "in", ids);
+			orderEntryFilter = new QFilter("orderentryid", "in", ids);
 			MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			// Filters whose property lacks the "stock_" prefix are removed from the shared list;
 			// each entity gets its own copies of the untouched "stock_" filters in qfFilters, which
@@ -87,11 +87,11 @@ public class CpsTrackStockRptQuery extends AbstractReportListDataPlugin {
 				qfFilters.add(qFilter);
 			}
 			if (allData==null) {
-				allData = getAllData(qfFilters, exprs, salorderFilter,entityNumber);
+				allData = getAllData(qfFilters, exprs, orderEntryFilter,entityNumber);
 			}else{
 				// union needs the same columns in the same order; every branch gets its select
 				// list from getAllData, which keeps them aligned.
-				allData = allData.union(getAllData(qfFilters, exprs, salorderFilter,entityNumber));
+				allData = allData.union(getAllData(qfFilters, exprs, orderEntryFilter,entityNumber));
 			}
 		}
 		
@@ -99,13 +99,11 @@ public class CpsTrackStockRptQuery extends AbstractReportListDataPlugin {
 		DataSet dealData = allData == null ? getReturnData(new ArrayList<>()) : dealData(allData);
 		// The where strings collected while translating filters apply to the processed data, after
 		// the placeholder columns exist, not to the database query.
-		for (final Iterator iterator = wheres.iterator(); iterator.hasNext();) {
-			final String where = (String) iterator.next();
+		for (final String where : wheres) {
 			dealData = dealData.where(where);
 		}
 		
-		DataSet retrunData = CpsTrackRptUtil.sortAndFilter(param, dealData,"mrp_cps_tracks", BILL_OM_MFTSTOCK);
-		return retrunData;
+		return CpsTrackRptUtil.sortAndFilter(param, dealData,"mrp_cps_tracks", BILL_OM_MFTSTOCK);
 	}
 
 	/**

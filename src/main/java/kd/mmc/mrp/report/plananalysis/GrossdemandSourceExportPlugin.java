@@ -108,27 +108,27 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
             // as another numeric type fails with ClassCastException.
             Long caculatelog = (Long) map.get("caculatelogs");
             if (caculatelog != null) {
-                caculatelogQFilter = new QFilter("caculatelog", "=", (Object) caculatelog);
+                caculatelogQFilter = new QFilter("caculatelog", "=", caculatelog);
             }
             // verifyQuery stores these ids as a Set; after the JSON round trip they are read back
             // as a List.
             List<Long> materialcodes = (List<Long>) map.get("materialcodes");
             if (materialcodes != null) {
-                materialcodesQFilter = new QFilter("materialcode.id", "in", (Object) materialcodes);
+                materialcodesQFilter = new QFilter("materialcode.id", "in", materialcodes);
             }
             List<Long> materialparentcodes = (List<Long>) map.get("materialparentcodes");
             if (materialparentcodes != null) {
-                materialparentcodesQFilter = new QFilter("materialparentcode.id", "in", (Object) materialparentcodes);
+                materialparentcodesQFilter = new QFilter("materialparentcode.id", "in", materialparentcodes);
             }
             List<Long> productmodels = (List<Long>) map.get("productmodels");
             if (productmodels != null) {
-                productmodelsQFilter = new QFilter("productmodel.id", "in", (Object) productmodels);
+                productmodelsQFilter = new QFilter("productmodel.id", "in", productmodels);
             }
             String requirementtypes = (String) map.get("requirementtypes");
             if (requirementtypes != null) {
                 // requirementtypes is a single string from the filter, passed as one value to an
                 // "in" filter.
-                requirementtypesQFilter = new QFilter("requirementtype", "in", (Object) requirementtypes);
+                requirementtypesQFilter = new QFilter("requirementtype", "in", requirementtypes);
             }
         }
         logger.warn("GrossdemandSourceExportPlugin-readline,数据引出中");

@@ -58,7 +58,7 @@ public class ReplaceLogRptPlugin extends AbstractReportFormPlugin
         // picker applies, so the default is always a run the user could also pick by hand.
         statusFilter.and("calculatestatus", "=", "A");// 运算状态
 
-        statusFilter.and("clearstatus", "!=", Character.valueOf('B'));// 清空状态
+        statusFilter.and("clearstatus", "!=", 'B');// 清空状态
         statusFilter.and("operatmodekey", "!=", "mrp_simulation");// 业务类型
                                                                   // 不等于
                                                                   // 模拟运算
@@ -212,7 +212,7 @@ public class ReplaceLogRptPlugin extends AbstractReportFormPlugin
             List<QFilter> filters = new ArrayList<>(2);
             filters.add(new QFilter("runtype", "=", "A"));// 计划类型
             filters.add(new QFilter("calculatestatus", "=", "A"));// 运算状态
-            filters.add(new QFilter("clearstatus", "!=", Character.valueOf('B')));// 清空状态
+            filters.add(new QFilter("clearstatus", "!=", 'B'));// 清空状态
             filters.add(new QFilter("operatmodekey", "!=", "mrp_simulation"));// 业务类型
                                                                               // 不等于
                                                                               // 模拟运算

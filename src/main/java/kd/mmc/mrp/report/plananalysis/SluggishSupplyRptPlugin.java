@@ -39,7 +39,7 @@ public class SluggishSupplyRptPlugin extends AbstractReportFormPlugin implements
         // 最近一次的计划运算
         QFilter[] filters = {new QFilter("runtype", "=", "A"),// 计划类型
             new QFilter("calculatestatus", "=", "A"),// 运算状态
-            new QFilter("clearstatus", "!=", Character.valueOf('B')),// 清空状态
+            new QFilter("clearstatus", "!=", 'B'),// 清空状态
             new QFilter("operatmodekey", "!=", "mrp_simulation")};// 业务类型
                                                                   // 不等于
                                                                   // 模拟运算
@@ -76,7 +76,7 @@ public class SluggishSupplyRptPlugin extends AbstractReportFormPlugin implements
             List<QFilter> filters = new ArrayList<>(2);
             filters.add(new QFilter("runtype", "=", "A"));
             filters.add(new QFilter("calculatestatus", "=", "A"));
-            filters.add(new QFilter("clearstatus", "!=", Character.valueOf('B')));
+            filters.add(new QFilter("clearstatus", "!=", 'B'));
             filters.add(new QFilter("operatmodekey", "!=", "mrp_simulation"));
             filterParameter.setQFilters(filters);
             formShowParameter.setShowUsed(false);

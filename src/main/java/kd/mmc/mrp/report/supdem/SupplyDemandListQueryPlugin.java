@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -188,7 +187,7 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
         try (ds){
             // Only the first row is read; a model id with no row would make next() fail. The
             // source bill type becomes a constant srctype column.
-            srcTypeName = ((Row) ds.iterator().next()).getString(0);
+            srcTypeName = ds.iterator().next().getString(0);
         }
 
         DataSet ds1 = DataSourceUtil.getDataSetByModel(modelId, masterIdSet);

@@ -47,8 +47,8 @@ public class GrossDemandGroupRptQuery extends AbstractReportListDataPlugin {
 
         DynamicObjectCollection dynamicObjectCollection = filter.getDynamicObjectCollection("material");
         Set<Long> materialIdSet = new HashSet<>();
-        for (DynamicObject obj1: dynamicObjectCollection) {
-            materialIdSet.add(obj1.getLong("id"));
+        for (DynamicObject material: dynamicObjectCollection) {
+            materialIdSet.add(material.getLong("id"));
         }
         Set<MaterialInfo> materialInfos = new HashSet<>(materialIdSet.size());
         DataSet dataSet = getAllData(filter, materialIdSet);
@@ -135,7 +135,7 @@ public class GrossDemandGroupRptQuery extends AbstractReportListDataPlugin {
         // monthly buckets keyed "yyyy/M".
         boolean isWeek = "1".equals(filter.getString("radiogroupfield"));
 
-        Calendar createtime = Calendar.getInstance();
+        Calendar periodStart = Calendar.getInstance();
         DynamicObjectCollection datas = QueryServiceHelper.query("mrp_peginfodata", "id,createtime,entryentity.supplydate",
             new QFilter[] {new QFilter("id", "=", filter.getLong("id")), new QFilter("entryentity.supplydate", "is not null", "")},
             "entryentity.supplydate asc", 1);
@@ -148,20 +148,20 @@ public class GrossDemandGroupRptQuery extends AbstractReportListDataPlugin {
             }
             // The base date is the earlier of the creation time and the earliest supply date.
             if (createTime != null && supplydate != null && createTime.compareTo(supplydate) < 0) {
-                createtime.setTime(createTime);
+                periodStart.setTime(createTime);
             } else {
-                createtime.setTime(supplydate);
+                periodStart.setTime(supplydate);
             }
             // Moves the base date forward by starttime - 1 weeks, or months in month mode. For
             // example, starttime 3 starts two weeks after the base date.
-            createtime.add(isWeek ? Calendar.WEEK_OF_YEAR : Calendar.MONTH, starttime - 1);
+            periodStart.add(isWeek ? Calendar.WEEK_OF_YEAR : Calendar.MONTH, starttime - 1);
             if (columns.size() == 0) {
                 // Column keys come from a throwaway entity built with the same period count and
                 // start date as the per-material entities. This keeps the column order equal to
                 // each entity's dateList order, which query relies on when it writes values[4 +
                 // i].
                 columns.addAll(
-                    new RequireTypeSummaryEntity(isWeek, endtime - (starttime - 1), createtime.getTime(), 0L, 0L, "")
+                    new RequireTypeSummaryEntity(isWeek, endtime - (starttime - 1), periodStart.getTime(), 0L, 0L, "")
                         .getDateList());
             }
 
@@ -185,10 +185,10 @@ public class GrossDemandGroupRptQuery extends AbstractReportListDataPlugin {
                         // MaterialInfo key in summaryMap has it. The lookup in query depends on
                         // this.
                         RequireTypeSummaryEntity sumEntity = materialConfiguredcodeMap.computeIfAbsent(materialId + "sum",
-                                k -> new RequireTypeSummaryEntity(isWeek, endtime - (starttime - 1), createtime.getTime(), materialId, configuredcode,
+                                k -> new RequireTypeSummaryEntity(isWeek, endtime - (starttime - 1), periodStart.getTime(), materialId, configuredcode,
                                     ResManager.loadKDString("合计", "GrossDemandGroupRptQuery_0", "mmc-mrp-report", new Object[0])));
                         RequireTypeSummaryEntity requireEntity = materialConfiguredcodeMap.computeIfAbsent(materialId + requireResource,
-                            k -> new RequireTypeSummaryEntity(isWeek, endtime - (starttime - 1), createtime.getTime(), materialId, configuredcode,requireResource));
+                            k -> new RequireTypeSummaryEntity(isWeek, endtime - (starttime - 1), periodStart.getTime(), materialId, configuredcode,requireResource));
                         Set<String> requireTypes = requireTypeMap.computeIfAbsent(materialInfo, k -> new HashSet<>());
                         requireTypes.add(requireResource);
 
@@ -196,9 +196,9 @@ public class GrossDemandGroupRptQuery extends AbstractReportListDataPlugin {
                         cal.setTime(date);
                         if (isWeek) {
                             // 按周汇总：归到所在周的周一
-                            cal.setFirstDayOfWeek(2);
+                            cal.setFirstDayOfWeek(Calendar.MONDAY);
                             int day = cal.get(Calendar.DAY_OF_WEEK);
-                            if (day == 1) {
+                            if (day == Calendar.SUNDAY) {
                                 day = 8;
                             }
                             // With Monday as first day (2), Sunday (1) is treated as 8 so that it
@@ -258,12 +258,10 @@ public class GrossDemandGroupRptQuery extends AbstractReportListDataPlugin {
             materialIdSet);
         // The query is grouped by material, source, configured code, aux property and exact supply
         // date. Quantities on the same day are therefore summed before bucketing.
-        DataSet dataSet =
-            QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_peginfodata",
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_peginfodata",
                 sql.toString(), new QFilter[] {qf1, qf2, qf3}, null)
                 .groupBy(new String[] {"cmaterial_1", "requiresource_1", "configuredcode_1", "auxproperty_1", "supplydate"}).sum("supplyqty")
                 .finish();
-        return dataSet;
     }
 
     @Override

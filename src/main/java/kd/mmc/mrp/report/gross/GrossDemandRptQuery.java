@@ -60,10 +60,10 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
         Integer endtime = Integer.valueOf(filter.getString("endtime"));
 
         List<String> columns = new ArrayList<>();
-        Map<MaterialInfo, Set<String>> requireTypeMap = new HashMap<>();   //物料对应需求类型关系
+        Map<MaterialInfo, Set<String>> parentMaterialMap = new HashMap<>();   //物料对应上级物料关系
         Map<MaterialInfo, BigDecimal> qtyMap = new HashMap<>();      //合计
 
-        Map<MaterialInfo, Map<String, RequireTypeSummaryEntity2>> map = dealData(filter, materialIdSet, dataSet, columns, requireTypeMap, materialInfos, qtyMap, starttime, endtime);
+        Map<MaterialInfo, Map<String, RequireTypeSummaryEntity2>> map = dealData(filter, materialIdSet, dataSet, columns, parentMaterialMap, materialInfos, qtyMap, starttime, endtime);
         dataSet.close();
 
         // The generated column keys are stored per thread so that getColumns, called after query
@@ -98,12 +98,12 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
 
             if (map.containsKey(materialInfo)) {
                 BigDecimal qty = qtyMap.get(materialInfo);
-                Set<String> requireTypes = requireTypeMap.get(materialInfo);
+                Set<String> parentMaterialIds = parentMaterialMap.get(materialInfo);
                 Map<String, RequireTypeSummaryEntity2> materialInfoMap = map.get(materialInfo);
                 Long materialId = materialInfo.getMaterialId();
-                for (String key : requireTypes) {
+                for (String key : parentMaterialIds) {
                     // The inner map is keyed by child material id concatenated with parent
-                    // material id as built in dealData; requireTypes holds only the parent ids, so
+                    // material id as built in dealData; parentMaterialIds holds only the parent ids, so
                     // the child id is prefixed here to rebuild the same key.
                     RequireTypeSummaryEntity2 requireTypeSummaryEntity = materialInfoMap.get(materialId + key);
                     Object[] values = new Object[fields.size()];
@@ -145,7 +145,7 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
 
     private Map<MaterialInfo, Map<String, RequireTypeSummaryEntity2>> dealData(FilterInfo filter, Set<Long> materialIdSet,
                                                                                DataSet dataSet, List<String> columns,
-                                                                               Map<MaterialInfo, Set<String>> requireTypeMap,
+                                                                               Map<MaterialInfo, Set<String>> parentMaterialMap,
                                                                                Set<MaterialInfo> materialInfos,
                                                                                Map<MaterialInfo, BigDecimal> qtyMap, Integer starttime, Integer endtime) {
 
@@ -154,7 +154,7 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
         // Radio value "1" selects weekly buckets; any other value gives monthly buckets.
         boolean isWeek = "1".equals(filter.getString("radiogroupfield"));
 
-        Calendar calCreateTime = Calendar.getInstance();
+        Calendar periodStart = Calendar.getInstance();
 
         //根据id取创建时间，最早供应日期
         DynamicObjectCollection datas = QueryServiceHelper.query("mrp_peginfodata", "id,createtime,entryentity.supplydate", new QFilter[]{
@@ -173,18 +173,18 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
             // moved forward by starttime - 1 weeks, or months in monthly mode. Example: starttime 3
             // moves it two weeks ahead.
             if (createTime != null && supplydate != null && createTime.compareTo(supplydate) < 0) {
-                calCreateTime.setTime(createTime);
+                periodStart.setTime(createTime);
             } else {
-                calCreateTime.setTime(supplydate);
+                periodStart.setTime(supplydate);
             }
-            calCreateTime.add(isWeek ? Calendar.WEEK_OF_YEAR : Calendar.MONTH, starttime - 1);
+            periodStart.add(isWeek ? Calendar.WEEK_OF_YEAR : Calendar.MONTH, starttime - 1);
 
-            try (DataSet dataSet0 = dataSet.copy()) {
+            try (DataSet allRows = dataSet.copy()) {
                 for (Long materialId : materialIdSet) {
                     // Each material gets its own filtered copy of the shared data set, so
                     // iterating one material does not consume the rows of another; the copy is
                     // closed after the loop.
-                    DataSet materialData = dataSet0.copy().filter("cmaterial_2 = " + materialId);
+                    DataSet materialData = allRows.copy().filter("cmaterial_2 = " + materialId);
 
                     if (materialData.hasNext()) {
 
@@ -201,10 +201,10 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
                             BigDecimal qty = row.getBigDecimal("total_2");
                             Date date = row.getDate("supplydate");
                             Map<String, RequireTypeSummaryEntity2> materialInfoMap = map.computeIfAbsent(materialInfo, k -> new HashMap<>());
-                            Set<String> requireTypes = requireTypeMap.computeIfAbsent(materialInfo, k -> new HashSet<>());
+                            Set<String> parentMaterialIds = parentMaterialMap.computeIfAbsent(materialInfo, k -> new HashSet<>());
                             // Parent ids are stored as strings; a null parent becomes "null" and
                             // still forms a key.
-                            requireTypes.add(parentMaterial + "");
+                            parentMaterialIds.add(parentMaterial + "");
                             // total is read once per row before any addition, and the map value is
                             // replaced only when the row's date falls inside the report range.
                             BigDecimal total = qtyMap.computeIfAbsent(materialInfo, k -> BigDecimal.ZERO);
@@ -216,7 +216,7 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
                                 // (starttime - 1) periods from the computed start. Example:
                                 // starttime 2 and endtime 5 give 4 periods.
                                 requireEntity = materialInfoMap.computeIfAbsent(materialId + "" + parentMaterial, k -> new RequireTypeSummaryEntity2(isWeek, endtime - (starttime - 1),
-                                        calCreateTime.getTime(), materialId, configuredcode, parentMaterial, pconfiguredcode, demuser, supuser, pauxproperty));
+                                        periodStart.getTime(), materialId, configuredcode, parentMaterial, pconfiguredcode, demuser, supuser, pauxproperty));
                             }
 
                             if (StringUtils.isNotBlank(demuser)) {
@@ -246,7 +246,7 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
                                 // last day of a Monday-first week, so the subtraction below always
                                 // lands on that week's Monday. Example: Sunday 2024/3/10 maps to
                                 // Monday 2024/3/4.
-                                if (day == 1) {
+                                if (day == Calendar.SUNDAY) {
                                     day = 8;
                                 }
                                 cal.add(Calendar.DATE, cal.getFirstDayOfWeek() - day);
@@ -306,10 +306,9 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
 
         // Grouping includes supplyqty itself, so entries with the same key fields but different
         // quantities stay separate rows and equal ones are summed into total_2.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_peginfodata", sql.toString(), new QFilter[]{idFilter, dateNotNullFilter, materialFilter}, null)
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_peginfodata", sql.toString(), new QFilter[]{idFilter, dateNotNullFilter, materialFilter}, null)
                 .groupBy(new String[]{"cmaterial_2", "pmaterial_2", "requireorg_2", "demuser_2", "configuredcode_2", "pconfiguredcode_2", "supuser_2", "supplyqty", "auxproperty_2", "pauxproperty_2", "supplydate"})
                 .sum("supplyqty", "total_2").finish();
-        return dataSet;
     }
 
 

@@ -78,11 +78,11 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
             supConfig.add(obj.getLong(SUPPLY_CONF + "_id"));
         }
 
-        return queryHelper();
+        return unionSources();
     }
 
-    private DataSet queryHelper() {
-        List<DataSet> ds = new ArrayList(8);
+    private DataSet unionSources() {
+        List<DataSet> ds = new ArrayList<>(8);
 
         if(showDem) {
             for (Long dem : demConfig) {
@@ -110,10 +110,10 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
             first = first.union(next);
         }
 
-        return helper(first);
+        return addLeftQty(first);
     }
 
-    private DataSet helper(DataSet dataSet) {
+    private DataSet addLeftQty(DataSet dataSet) {
         // billdate is the last sort key, so within one
         // material/configuredcode/auxproperty/tracknumber/project group the balance runs in date
         // order. Rows with the same date keep the order the platform gives them.
@@ -157,7 +157,7 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
 
     private DataSet getDemand(Long configId) {
 
-        Map<String,String> demFieldMap = new LinkedHashMap(8);
+        Map<String,String> demFieldMap = new LinkedHashMap<>(8);
         demFieldMap.put("entryentity.productionorgunit", "org");
         demFieldMap.put("entryentity.material", "material");
         demFieldMap.put("entryentity.baseunit", "unit");
@@ -190,21 +190,21 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
             srcTypeName = ds.iterator().next().getString(0);
         }
 
-        DataSet ds1 = DataSourceUtil.getDataSetByModel(modelId, masterIdSet);
+        DataSet modelData = DataSourceUtil.getDataSetByModel(modelId, masterIdSet);
         List<String> selFields = new ArrayList<>(8);
 
         Set<String> fields = new HashSet<>(8);
-        Collections.addAll(fields, ds1.getRowMeta().getFieldNames());
+        Collections.addAll(fields, modelData.getRowMeta().getFieldNames());
 
         Set<String> defaultZeroFields = getSetDefaultZeroCols();
 
         for(Map.Entry<String,String> entry : fieldNeedMap.entrySet()){
-            String destField = entry.getKey();
+            String modelField = entry.getKey();
             String col = entry.getValue();
             // A field the model does not expose still gets its column, so every source has the
             // same shape for the union. Key fields that appear in the sort and the running-balance
             // comparison default to 0L, and the rest default to null.
-            if(!fields.contains(destField)){
+            if(!fields.contains(modelField)){
                 if(defaultZeroFields.contains(col)){
                     selFields.add("0L " + col);
                 }else {
@@ -213,11 +213,11 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
             }else {
                 // "%s AS %s" renames the model field to the common report column name, e.g.
                 // "entryentity.qty AS qty".
-                selFields.add(String.format("%s AS %s", destField, col));
+                selFields.add(String.format("%s AS %s", modelField, col));
             }
         }
 
-        DataSet select = ds1.select(selFields.toArray(new String[0]));
+        DataSet select = modelData.select(selFields.toArray(new String[0]));
         String[] fieldNames = select.getRowMeta().getFieldNames();
         List<String> sels = new ArrayList<>(8);
         for(String fieldName : fieldNames){
@@ -242,9 +242,7 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
         sels.add(modelId + " config");
         // billtag joins the bill number and entry sequence, e.g. "PO-001" and 3 give "PO-001_3".
         sels.add("billnumber + '_' + cast(billentryseq as String) billtag");
-        select = select.select(sels.toArray(new String[0]));
-
-        return select;
+        return select.select(sels.toArray(new String[0]));
     }
 
     /**
@@ -264,7 +262,7 @@ public class SupplyDemandListQueryPlugin extends AbstractReportListDataPlugin {
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) {
         // The incoming list is ignored and the columns are built anew each call.
-        columns = new ArrayList(20);
+        columns = new ArrayList<>(20);
         ReportColumn org = ReportUtil.createColumn(ResManager.loadKDString("业务组织","SupplyDemandListQueryPlugin_0",
                 "mmc-mrp-report",new Object[0]), "org" , "basedata");
         org.setEntityId("bos_org");

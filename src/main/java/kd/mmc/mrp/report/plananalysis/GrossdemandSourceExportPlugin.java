@@ -86,7 +86,7 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
     private void exportExcel(ReportList list) {
         // 取值采用大sql方式
         this.getView().showLoading(new LocaleString(ResManager.loadKDString("数据引出中,请稍等。", "GrossdemandSourceExportPlugin_1", "mmc-mrp-report", new Object[0])));
-        String queryCache = (String) this.getPageCache().get("queryCache");
+        String queryCache = this.getPageCache().get("queryCache");
         // The page cache is written only when a query passes verification, so a missing entry
         // means there is nothing to rebuild the filters from.
         if (queryCache == null) {
@@ -140,16 +140,16 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
         // 读取用户对报表列表的列配置
         GridConfigDAO gridConfigDAO = new GridConfigDAO();
         List<GridConfigurationRow> gridConfigs = gridConfigDAO.getGridConfig(this.getView().getFormShowParameter().getFormId(), "reportlistap");
-        boolean isAllVisble = true;
+        boolean allHidden = true;
         SXSSFRow firstrow = sheet.createRow(0);
         Map<Integer, String> maps = Maps.newHashMapWithExpectedSize(8);
         MainEntityType dataEntityType = this.getModel().getDataEntityType();
         int n = 0;
-        // With no saved column layout, setListmap writes the fixed 12-column header and maps stays
+        // With no saved column layout, writeDefaultHeader writes the fixed 12-column header and maps stays
         // empty, which selects the fixed-column branch when rows are written.
         if (gridConfigs.size() == 0) {
             // 默认设置
-            setListmap(list, firstrow, sheet, width);
+            writeDefaultHeader(list, firstrow, sheet, width);
         } else {
             // n counts only the visible fields that exist on the entity, so Excel columns stay
             // contiguous even when grid fields are hidden or missing. A visible field with no
@@ -160,7 +160,7 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
                 String fieldKey = gridConfigurationRow.getFieldKey();
                 boolean hide = gridConfigurationRow.isHide();
                 if (!hide) { // 当不隐藏的时候
-                    isAllVisble = false; // 存在可见字段
+                    allHidden = false; // 存在可见字段
                     firstrow.createCell(n).setCellValue(localeValue);
                     sheet.setColumnWidth(n, width);
                     DynamicProperty property = dataEntityType.getProperty(fieldKey);
@@ -189,7 +189,7 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
             }
             // The flag stays true only when every configured column is hidden; the workbook is
             // closed before returning so its temp files are not left behind.
-            if (isAllVisble) { // 当全部都隐藏
+            if (allHidden) { // 当全部都隐藏
                 try {
                     workbook.close();
                 } catch (IOException ex) {
@@ -213,45 +213,45 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
                 // A blank entity instance is created for each row and passed to ReportUtil, which
                 // uses it to render auxiliary-property values.
                 DynamicObject mrp_gddsourcebase = BusinessDataServiceHelper.newDynamicObject("mrp_gdd_source_base");
-                Row daterow = dataset.next();
+                Row dataRow = dataset.next();
                 // Data starts at row 1 because row 0 is the header.
                 SXSSFRow row = sheet.createRow(i);
                 if (maps != null && maps.size() > 0) {
-                    for (Map.Entry<Integer, String> map : maps.entrySet()) {
+                    for (Map.Entry<Integer, String> entry : maps.entrySet()) {
                         // Every key containing "qty" is written as a numeric cell, and all other
                         // fields are written as text.
-                        if (map.getValue().contains("qty")) {
-                            row.createCell((int) map.getKey()).setCellValue(daterow.getDouble(map.getValue()));
-                        } else if (map.getValue().equals("auxproperty")) {
+                        if (entry.getValue().contains("qty")) {
+                            row.createCell(entry.getKey()).setCellValue(dataRow.getDouble(entry.getValue()));
+                        } else if (entry.getValue().equals("auxproperty")) {
                             String value = ReportUtil.getDisplayValueForReport(mrp_gddsourcebase, "materialcode",
-                                    map.getValue(), daterow.getLong("materialcode"), daterow.getLong(map.getValue()));
-                            row.createCell((int) map.getKey()).setCellValue(value);
-                        } else if (map.getValue().contains("pauxproperty")) {
+                                    entry.getValue(), dataRow.getLong("materialcode"), dataRow.getLong(entry.getValue()));
+                            row.createCell(entry.getKey()).setCellValue(value);
+                        } else if (entry.getValue().contains("pauxproperty")) {
                             String value = ReportUtil.getDisplayValueForReport(mrp_gddsourcebase, "materialparentcode",
-                                    map.getValue(), daterow.getLong("materialparentcode"), daterow.getLong(map.getValue()));
-                            row.createCell((int) map.getKey()).setCellValue(value);
+                                    entry.getValue(), dataRow.getLong("materialparentcode"), dataRow.getLong(entry.getValue()));
+                            row.createCell(entry.getKey()).setCellValue(value);
                         } else {
-                            row.createCell((int) map.getKey()).setCellValue(daterow.getString(map.getValue()));
+                            row.createCell(entry.getKey()).setCellValue(dataRow.getString(entry.getValue()));
                         }
                     }
                 } else {
-                    row.createCell(0).setCellValue(daterow.getString("caculatelog.number"));
-                    row.createCell(1).setCellValue(daterow.getString("materialcode.number"));
+                    row.createCell(0).setCellValue(dataRow.getString("caculatelog.number"));
+                    row.createCell(1).setCellValue(dataRow.getString("materialcode.number"));
                     String auxproperty = ReportUtil.getDisplayValueForReport(mrp_gddsourcebase, "materialcode",
-                            "auxproperty", daterow.getLong("materialcode"), daterow.getLong("auxproperty"));
+                            "auxproperty", dataRow.getLong("materialcode"), dataRow.getLong("auxproperty"));
                     row.createCell(2).setCellValue(auxproperty);
-                    row.createCell(3).setCellValue(daterow.getString("configuredcode.number"));
-                    row.createCell(4).setCellValue(daterow.getString("materialparentcode.number"));
+                    row.createCell(3).setCellValue(dataRow.getString("configuredcode.number"));
+                    row.createCell(4).setCellValue(dataRow.getString("materialparentcode.number"));
                     String pauxproperty = ReportUtil.getDisplayValueForReport(mrp_gddsourcebase, "materialparentcode",
-                            "pauxproperty", daterow.getLong("materialparentcode"), daterow.getLong("pauxproperty"));
+                            "pauxproperty", dataRow.getLong("materialparentcode"), dataRow.getLong("pauxproperty"));
                     row.createCell(5).setCellValue(pauxproperty);
-                    row.createCell(6).setCellValue(daterow.getString("pconfiguredcode.number"));
-                    row.createCell(7).setCellValue(daterow.getString("requirementtype"));
+                    row.createCell(6).setCellValue(dataRow.getString("pconfiguredcode.number"));
+                    row.createCell(7).setCellValue(dataRow.getString("requirementtype"));
                     // Parses the string form of qty, so a null qty throws a NullPointerException.
-                    row.createCell(8).setCellValue(new Double(daterow.getString("qty")));
-                    row.createCell(9).setCellValue(daterow.getString("productmodel.name"));
-                    row.createCell(10).setCellValue(daterow.getString("pbom.number"));
-                    row.createCell(11).setCellValue(daterow.getString("materialgroup.name"));
+                    row.createCell(8).setCellValue(new Double(dataRow.getString("qty")));
+                    row.createCell(9).setCellValue(dataRow.getString("productmodel.name"));
+                    row.createCell(10).setCellValue(dataRow.getString("pbom.number"));
+                    row.createCell(11).setCellValue(dataRow.getString("materialgroup.name"));
                 }
                 ++i;
             }
@@ -273,13 +273,11 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
 
         try {
             starttime = System.currentTimeMillis();
-            ByteArrayOutputStream outStream = null;
-            ByteArrayInputStream inStream = null;
             // The whole workbook is buffered in memory twice, once as the output stream and once
             // as the byte copy, before it goes to the temp file cache.
-            outStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             workbook.write(outStream);
-            inStream = new ByteArrayInputStream(outStream.toByteArray());
+            ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
             TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
             // The temp file stays downloadable for 7200 seconds, which is two hours.
             int timeout = 7200;
@@ -305,7 +303,7 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
      * The fixed column order written here must match the cell indexes 0..11 used in the
      * fixed-column row branch.
      */
-    private void setListmap(ReportList list, SXSSFRow firstrow, SXSSFSheet sheet, int width) {
+    private void writeDefaultHeader(ReportList list, SXSSFRow firstrow, SXSSFSheet sheet, int width) {
         firstrow.createCell(0).setCellValue(ResManager.loadKDString("计划运算号", "GrossdemandSourceExportPlugin_5", "mmc-mrp-report", new Object[0]));
         sheet.setColumnWidth(0, width);
         firstrow.createCell(1).setCellValue(ResManager.loadKDString("编码", "GrossdemandSourceExportPlugin_6", "mmc-mrp-report", new Object[0]));

@@ -50,11 +50,11 @@ public class GrossdemandSourcePlugin extends AbstractReportFormPlugin implements
                 new QFilter("operatmodekey", "!=", "mrp_simulation")
         };
 
-        String entityNumber = this.getPluginName();
+        String pluginName = this.getPluginName();
         ORM orm = ORM.create();
         // Ordering by startdate descending with a limit of 1 picks the most recent run. If no run
         // matches, the field stays empty.
-        DataSet rows = orm.queryDataSet(entityNumber, "mrp_caculate_log", "id", filters, "startdate desc", 1);
+        DataSet rows = orm.queryDataSet(pluginName, "mrp_caculate_log", "id", filters, "startdate desc", 1);
         // The dataset is always closed. A close error is attached to the query failure instead of
         // replacing it.
         Throwable primaryFailure = null;
@@ -114,27 +114,27 @@ public class GrossdemandSourcePlugin extends AbstractReportFormPlugin implements
         // Empty multi-selects are left out of the cache, so the export applies no filter for them
         // instead of an empty "in".
         if (materialcodes != null && materialcodes.size() > 0) {
-            Set<Long> id = new HashSet<>();
+            Set<Long> ids = new HashSet<>();
             for (DynamicObject materialcode : materialcodes) {
-                id.add(materialcode.getLong("id"));
+                ids.add(materialcode.getLong("id"));
             }
-            queryCache.put("materialcodes", id);
+            queryCache.put("materialcodes", ids);
         }
         DynamicObjectCollection materialparentcodes = filter.getDynamicObjectCollection("materialparentcodes");
         if (materialparentcodes != null && materialparentcodes.size() > 0) {
-            Set<Long> id = new HashSet<>();
+            Set<Long> ids = new HashSet<>();
             for (DynamicObject materialparent : materialparentcodes) {
-                id.add(materialparent.getLong("id"));
+                ids.add(materialparent.getLong("id"));
             }
-            queryCache.put("materialparentcodes", id);
+            queryCache.put("materialparentcodes", ids);
         }
         DynamicObjectCollection productmodels = filter.getDynamicObjectCollection("productmodels");
         if (productmodels != null && productmodels.size() > 0) {
-            Set<Long> id = new HashSet<>();
+            Set<Long> ids = new HashSet<>();
             for (DynamicObject productmodel : productmodels) {
-                id.add(productmodel.getLong("id"));
+                ids.add(productmodel.getLong("id"));
             }
-            queryCache.put("productmodels", id);
+            queryCache.put("productmodels", ids);
         }
         String requirementtypes = filter.getString("requirementtypes");
         if (requirementtypes != null && requirementtypes.length() > 0) {

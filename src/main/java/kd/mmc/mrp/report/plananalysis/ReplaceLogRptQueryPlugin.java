@@ -33,8 +33,7 @@ public class ReplaceLogRptQueryPlugin extends AbstractReportListDataPlugin {
         if (filters==null) {
             return null;
         }
-        DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, MRP_REPLACE_LOG, selectFields, filters.toArray(new QFilter[0]),null);
-        return queryDataSet;
+        return QueryServiceHelper.queryDataSet(algoKey, MRP_REPLACE_LOG, selectFields, filters.toArray(new QFilter[0]),null);
     }
     
     /**

@@ -80,13 +80,13 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
         selectStr.append("entryentity.requireorg requireorg");
 
         QFilter qFilter=new QFilter("caculatelog", "=",filter.getDynamicObject("calclogno").getString("number"));
-        QFilter materialArrQF =null;
-        materialArrQF=orQFilter(filter,"fabricatedpart",materialArrQF,"entryentity.materialattr", "=","10030");
-        materialArrQF=orQFilter(filter,"externalprocessinpart",materialArrQF,"entryentity.materialattr", "=","10050");
-        materialArrQF=orQFilter(filter,"purchasedpart",materialArrQF,"entryentity.materialattr", "=","10040");
-        materialArrQF=orQFilter(filter,"storagepart",materialArrQF,"entryentity.materialattr", "=","10060");
-        if (materialArrQF!=null){
-            qFilter=qFilter.and(materialArrQF);
+        QFilter materialAttrQF =null;
+        materialAttrQF=orQFilter(filter,"fabricatedpart",materialAttrQF,"entryentity.materialattr", "=","10030");
+        materialAttrQF=orQFilter(filter,"externalprocessinpart",materialAttrQF,"entryentity.materialattr", "=","10050");
+        materialAttrQF=orQFilter(filter,"purchasedpart",materialAttrQF,"entryentity.materialattr", "=","10040");
+        materialAttrQF=orQFilter(filter,"storagepart",materialAttrQF,"entryentity.materialattr", "=","10060");
+        if (materialAttrQF!=null){
+            qFilter=qFilter.and(materialAttrQF);
         }
         QFilter qFilterPlanScope=null;
         DynamicObject filter_planscope = filter.getDynamicObject("filter_planscope");
@@ -149,16 +149,16 @@ public class SummaryListRptQuery extends AbstractReportListDataPlugin {
         return mergeRowData(calDataSet);
     }
 
-    private QFilter orQFilter(FilterInfo filter,String name, QFilter materialArrQF,
+    private QFilter orQFilter(FilterInfo filter,String name, QFilter materialAttrQF,
                               String property,String qcp,Object value){
         if (filter.getBoolean(name)){
-            if (materialArrQF==null){
-                materialArrQF=new QFilter(property, qcp, value);
+            if (materialAttrQF==null){
+                materialAttrQF=new QFilter(property, qcp, value);
             }else {
-                materialArrQF.or(new QFilter(property, qcp, value));
+                materialAttrQF.or(new QFilter(property, qcp, value));
             }
         }
-        return materialArrQF;
+        return materialAttrQF;
     }
 
     private QFilter andQFilterByDynamicObject(FilterInfo filter,String propertyName,String valueKey,

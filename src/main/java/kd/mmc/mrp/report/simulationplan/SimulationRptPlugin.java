@@ -67,29 +67,29 @@ public class SimulationRptPlugin extends AbstractReportFormPlugin implements Hyp
     }
 
     /**
-     * Resolves an "mds_data" id to the matching plan-data bill. loadSingle and loadSingle2 are
+     * Resolves an "mds_data" id to the matching plan-data bill. mdsData and planData are
      * dereferenced without null checks, so a missing record or empty fcvrnnum throws here.
      */
     private void getMDSData(Object pk, Map<String, Object> para) {
         //1, 根据mds_data的id得到数据内码id
-        DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(pk, "mds_data", "id,fcvrnnum");
-        Object pkValue = loadSingle.getDynamicObject("fcvrnnum").getPkValue();
+        DynamicObject mdsData = BusinessDataServiceHelper.loadSingle(pk, "mds_data", "id,fcvrnnum");
+        Object pkValue = mdsData.getDynamicObject("fcvrnnum").getPkValue();
         //2, 根据fcvrnnum得到版本维护信息
-        DynamicObject loadSingle2 = BusinessDataServiceHelper.loadSingle("mds_plandata", "id,fcvrnnum", new QFilter[]{new QFilter("fcvrnnum", "=", pkValue)});
+        DynamicObject planData = BusinessDataServiceHelper.loadSingle("mds_plandata", "id,fcvrnnum", new QFilter[]{new QFilter("fcvrnnum", "=", pkValue)});
         //3, 根据版本维护信息得到版本类型，这里得到formId
         String formId = "";
         // vertype "0" maps to the forecast plan form, "1" to the mds plan form, and any other
         // value, null included, to the dps plan form.
-        if ("0".equals(loadSingle2.getString("fcvrnnum.vertype"))) {
+        if ("0".equals(planData.getString("fcvrnnum.vertype"))) {
             formId = "mds_forecastplandata";
-        } else if ("1".equals(loadSingle2.getString("fcvrnnum.vertype"))) {
+        } else if ("1".equals(planData.getString("fcvrnnum.vertype"))) {
             formId = "mds_mdsplandata";
         }else{
             formId = "mds_dpsplandata";
         }
         // pkId is the id of the "mds_plandata" record found by fcvrnnum, not the mds_data id that
         // was clicked.
-        para.put("pkId", loadSingle2.getString("id"));
+        para.put("pkId", planData.getString("id"));
         para.put("formId", formId);
     }
 }

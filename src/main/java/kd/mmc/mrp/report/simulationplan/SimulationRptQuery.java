@@ -39,7 +39,7 @@ public class SimulationRptQuery extends AbstractReportListDataPlugin {
         DynamicObjectCollection col = filter.getDynamicObjectCollection("materialfilter");
         // An empty material filter gives an empty "in" set, which limits the query to that empty
         // set.
-        Set<Object> idSet = new HashSet(col.size());
+        Set<Object> idSet = new HashSet<>(col.size());
         col.forEach(e -> idSet.add(e.getPkValue()));
         q1.and(new QFilter("entryentity.material", "in", idSet));
         String selectField = "entryentity.material material,entryentity.demandauxpty demandauxpty,entryentity.configuredcode configuredcode,entryentity.tracknumber tracknumber,entryentity.adjustsuggest adjustsuggest,"
@@ -73,10 +73,10 @@ public class SimulationRptQuery extends AbstractReportListDataPlugin {
         RowMeta metas = new RowMeta(fields.toArray(new Field[0]));
         Algo algo = Algo.create(this.getClass().getName());
         DataSetBuilder builder = algo.createDataSetBuilder(metas);
-        List<Object[]> list = new ArrayList(8);
+        List<Object[]> list = new ArrayList<>(8);
         // Collects every material seen, including entries with no positive quantity, for one
         // batched base-unit lookup.
-        Set<Long> set = new HashSet(8);
+        Set<Long> set = new HashSet<>(8);
         for (Row row : queryDataSet) {
             //父物料
             Long material = row.getLong("material");

@@ -66,13 +66,13 @@ public class SimulationSupplyRptQuery extends AbstractReportListDataPlugin{
                 qf, null);
         // Rows are buffered because suppliers are fetched per bill type only after every supply id
         // is collected.
-        List<Map<String, Object>> dataList = new ArrayList(8);
+        List<Map<String, Object>> dataList = new ArrayList<>(8);
         // Purchase orders and outsourcing bills are keyed by bill id. Purchase applications are
         // keyed by entry id, because their supplier sits on the entry.
-        Set<Long> purOrderSet = new HashSet(8);//单据类型为采购订单
-        Set<Long> purApplySet = new HashSet(8);//单据类型为采购申请
-        Set<Long> outBillSet = new HashSet(8);//单据类型为委外明细
-        Set<Long> materialSet = new HashSet(8);//取基础单位用
+        Set<Long> purOrderSet = new HashSet<>(8);//单据类型为采购订单
+        Set<Long> purApplySet = new HashSet<>(8);//单据类型为采购申请
+        Set<Long> outBillSet = new HashSet<>(8);//单据类型为委外明细
+        Set<Long> materialSet = new HashSet<>(8);//取基础单位用
         queryDataSet.forEach(row -> {
             Map<String, Object> map = new HashMap<>(16);
             //供给单据类型

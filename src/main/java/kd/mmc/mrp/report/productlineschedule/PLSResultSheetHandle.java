@@ -76,7 +76,7 @@ public class PLSResultSheetHandle extends SheetHandler {
 		}
 		// 拿出模板数据
 		Map<Integer, String> data = parsedRow.getData();
-		int index = parsedRow.getRowNum();
+		int rowNum = parsedRow.getRowNum();
 		// 待存数据
 		PlsResultEntity entity = new PlsResultEntity();
 		// 模板映射
@@ -139,24 +139,22 @@ public class PLSResultSheetHandle extends SheetHandler {
 
 				}
 				setEntityProperties(entity, number, value);
-				continue;
-
 			} catch (KDBizException e) {
-				Object[] errorMsgInfo = errorMsgs.get(index);
+				Object[] errorMsgInfo = errorMsgs.get(rowNum);
 				int size = errorMsgs.size();
 				// At most 100 rows keep their own messages. Once that is reached, a single "..."
 				// entry under key 1000001 marks that more rows failed, and no further text is
 				// added for them.
 				if (errorMsgInfo == null && size < 100) { // errorMsgs最大容量是100
 					errorMsgInfo = new Object[2];
-					errorMsgs.put(index, errorMsgInfo);
+					errorMsgs.put(rowNum, errorMsgInfo);
 				} else if (errorMsgInfo == null && size >= 100) {
 					errorMsgs.computeIfAbsent(1000001, f -> new Object[] { new StringBuilder("..."), 0 });
 				}
 				if (errorMsgInfo != null) {
 					StringBuilder errorMsg = errorMsgInfo[0] == null
 							? new StringBuilder(
-									String.format(ResManager.loadKDString("\u7b2c%s\u884c\u9519\u8bef\u4fe1\u606f\n", "PLSResultSheetHandle_4", "mmc-mrp-report", new Object[0]), index + 1))
+									String.format(ResManager.loadKDString("\u7b2c%s\u884c\u9519\u8bef\u4fe1\u606f\n", "PLSResultSheetHandle_4", "mmc-mrp-report", new Object[0]), rowNum + 1))
 							: (StringBuilder) errorMsgInfo[0];
 					errorMsg.append(String.format("%s%s\n", item.getName(), e.getMessage()));
 					int errorCount = errorMsgInfo[1] == null ? 0 : (int) errorMsgInfo[1];
@@ -171,7 +169,7 @@ public class PLSResultSheetHandle extends SheetHandler {
 		// The org, materiel, source type and work centre numbers are cached so they can be looked
 		// up in bulk later.
 		setMetaDataNumber(entity);
-		entity.setRowNum(index);
+		entity.setRowNum(rowNum);
 		result.add(entity);
 	}
 

@@ -142,9 +142,9 @@ public class DocumentsPlanQueryPlugin extends AbstractReportListDataPlugin {
     }
 
     @Override
-    public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> Columns) throws Throwable {
+    public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
         //使用平台加载列头定义
-        List<AbstractReportColumn> cols = super.getColumns(Columns);
+        List<AbstractReportColumn> cols = super.getColumns(columns);
         for (AbstractReportColumn reportColumn : cols) {
             ReportColumn col = (ReportColumn) reportColumn;
             String fieldKey = col.getFieldKey();

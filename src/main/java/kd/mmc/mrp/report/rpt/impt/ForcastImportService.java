@@ -122,7 +122,7 @@ public abstract class ForcastImportService<T> {
     public abstract Map<T, T> seletReportData();
 
     /** Checks the base data of a new row and fills its ids; problems go to the handle's errors. */
-    public abstract void checkBaseData(T data, Map<String, Map<String, BaseDataEntity>> daseDataDynamicObjects);
+    public abstract void checkBaseData(T data, Map<String, Map<String, BaseDataEntity>> baseDatas);
 
     /** Inserts new rows and updates matched ones, then calls {@link #setCompleted(int, int)}. */
     public abstract void saveOrUpdateData();

@@ -144,9 +144,9 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 	 */
 	@Override
 	public void checkBaseData(ProductionForeCastEntity data,
-			Map<String, Map<String, BaseDataEntity>> daseDataDynamicObjects) {
+			Map<String, Map<String, BaseDataEntity>> baseDatas) {
 		// With no base-data lookup, nothing is validated and no ids are filled in.
-		if (daseDataDynamicObjects == null) {
+		if (baseDatas == null) {
 			return;
 		}
 
@@ -162,7 +162,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 
 		if (StringUtils.isNotEmpty(offeringNo)) {
 			// offer检查
-			Map<String, BaseDataEntity> offerings = daseDataDynamicObjects.get("bd_productsummary");
+			Map<String, BaseDataEntity> offerings = baseDatas.get("bd_productsummary");
 
 			// A product summary is preferred. The code falls back to a material with the same
 			// number before reporting an error.
@@ -170,7 +170,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 			if (offering == null) {
 
 				// 检查物料
-				Map<String, BaseDataEntity> materials = daseDataDynamicObjects.get("bd_material");
+				Map<String, BaseDataEntity> materials = baseDatas.get("bd_material");
 
 				BaseDataEntity material = materials == null ? null : materials.get(offeringNo);
 
@@ -196,7 +196,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 
 		if (StringUtils.isNotEmpty(operatorNo)) {
 			// 生产计划员
-			Map<String, BaseDataEntity> users = daseDataDynamicObjects.get("bos_user");
+			Map<String, BaseDataEntity> users = baseDatas.get("bos_user");
 			BaseDataEntity user = users == null ? null : users.get(operatorNo);
 			if (user == null) {
 				// 生产计划员编码不存在
@@ -211,7 +211,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 
 		String orgNo = data.getOrgNo();
 		if (StringUtils.isNotEmpty(orgNo)) {
-			Map<String, BaseDataEntity> orgs = daseDataDynamicObjects.get("bos_org");
+			Map<String, BaseDataEntity> orgs = baseDatas.get("bos_org");
 			BaseDataEntity org = orgs == null ? null : orgs.get(orgNo);
 			if (org == null) {
 				// 检查供应组织编码是否存在
@@ -264,7 +264,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 
 		// The +1 makes this the first dynamic column index. For an update, columns from here on
 		// map to item.getDynamicData() by offset.
-		int fixCloumnsEndIndex = this.getSheetHandler().getFixCloumnsEndIndex() + 1;
+		int firstDynamicColumnIndex = this.getSheetHandler().getFixCloumnsEndIndex() + 1;
 
 		Iterator<ProductionForeCastEntity> iterator = datas.iterator();
 
@@ -277,7 +277,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 
 		// Ids are sized as one entry id plus one id per dynamic column for each counted row. For
 		// example, updateNum 3 with 4 dynamic columns needs 3 + 3 * 4 = 15 ids.
-		int idSize = updateNum + updateNum * (columns.size() - fixCloumnsEndIndex);
+		int idSize = updateNum + updateNum * (columns.size() - firstDynamicColumnIndex);
 
 		// Entry ids are taken downward from updateNum - 1, and sub ids downward from the top of
 		// the array. The two ranges do not overlap while the inserted rows do not outnumber
@@ -304,7 +304,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 				updateEntrys.add(entryParams);
 
 				// 更新子表数据
-				for (int i = fixCloumnsEndIndex; i < columns.size(); i++) {
+				for (int i = firstDynamicColumnIndex; i < columns.size(); i++) {
 					Object[] objects = new Object[3];
 
 					ReportColumn reportColumn = (ReportColumn) columns.get(i);
@@ -312,7 +312,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 					String fieldKey = reportColumn.getFieldKey();
 
 					List<BigDecimal> dynamicData = item.getDynamicData();
-					int index = i - fixCloumnsEndIndex;
+					int index = i - firstDynamicColumnIndex;
 					// The dynamic data must have an element for every dynamic column, otherwise
 					// get throws.
 					BigDecimal value = dynamicData.get(index);
@@ -363,7 +363,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 				saveEntryParams[13] = BigDecimal.ZERO;
 				addEntrys.add(saveEntryParams);
 
-				for (int i = fixCloumnsEndIndex; i < columns.size(); i++) {
+				for (int i = firstDynamicColumnIndex; i < columns.size(); i++) {
 					ReportColumn reportColumn = (ReportColumn) columns.get(i);
 
 					// 字段标识
@@ -374,7 +374,7 @@ public class ProductionForecastImportService extends ForcastImportService<Produc
 
 					List<BigDecimal> dynamicData = item.getDynamicData();
 
-					int index = i - fixCloumnsEndIndex;
+					int index = i - firstDynamicColumnIndex;
 					BigDecimal value = dynamicData.get(index);
 
 					Object[] saveSubEntryParams = new Object[6];

@@ -271,8 +271,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
 
     private List<Map<String, Object>> getAttachmentData() {
         AttachmentPanel attachmentPanel = (AttachmentPanel)this.getControl(ATTACHMENTPANEL);
-        List<Map<String, Object>> attachmentDataList = attachmentPanel.getAttachmentData();
-        return attachmentDataList;
+        return attachmentPanel.getAttachmentData();
     }
 
     /**
@@ -354,14 +353,12 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
      * indexing fails. Values are not URL-decoded, and a repeated key keeps the last value.
      */
     private Map<String, String> parseUrl(String url) {
-        String[] pairStr = url.split("\\?");
-        String[] pairs = pairStr[1].split("&");
+        String[] urlParts = url.split("\\?");
+        String[] pairs = urlParts[1].split("&");
         Map<String, String> result = Maps.newHashMapWithExpectedSize(2);
-        int index0 = 0;
-        int index1 = 1;
         for (String pair : pairs) {
             String[] p = pair.split("=");
-            result.put(p[index0], p[index1]);
+            result.put(p[0], p[1]);
         }
         return result;
     }

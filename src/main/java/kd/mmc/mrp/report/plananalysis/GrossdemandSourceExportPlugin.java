@@ -203,11 +203,10 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
         Long starttime = System.currentTimeMillis();
         // Every key placed in maps must be in this select list, or the row lookup fails. A visible
         // grid field outside this list cannot be exported.
-        DataSet dataset = QueryServiceHelper.queryDataSet(GrossdemandSourceExportPlugin.class.getName(),
+        try (DataSet dataset = QueryServiceHelper.queryDataSet(GrossdemandSourceExportPlugin.class.getName(),
                 "mrp_gdd_source_base",
                 "caculatelog.number,materialcode,materialcode.number,materialparentcode,materialparentcode.number,requirementtype,qty,productmodel.name,pbom.number,materialgroup.name,configuredcode.number,pconfiguredcode.number,auxproperty,pauxproperty",
-                new QFilter[]{caculatelogQFilter, materialcodesQFilter, materialparentcodesQFilter, productmodelsQFilter, requirementtypesQFilter}, null);
-        try {
+                new QFilter[]{caculatelogQFilter, materialcodesQFilter, materialparentcodesQFilter, productmodelsQFilter, requirementtypesQFilter}, null)) {
             int i = 1;
             while (dataset.hasNext()) {
                 // A blank entity instance is created for each row and passed to ReportUtil, which
@@ -255,18 +254,6 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
                 }
                 ++i;
             }
-        } catch (Throwable failure) {
-            if (dataset != null) {
-                try {
-                    dataset.close();
-                } catch (Throwable t) {
-                    failure.addSuppressed(t);
-                }
-            }
-            throw failure;
-        }
-        if (dataset != null) {
-            dataset.close();
         }
         Long endtime = System.currentTimeMillis();
         logger.warn(String.format("GrossdemandSourceExportPlugin-time,读取数据的耗时: %s MS", endtime - starttime));

@@ -54,29 +54,10 @@ public class GrossdemandSourcePlugin extends AbstractReportFormPlugin implements
         ORM orm = ORM.create();
         // Ordering by startdate descending with a limit of 1 picks the most recent run. If no run
         // matches, the field stays empty.
-        DataSet rows = orm.queryDataSet(pluginName, "mrp_caculate_log", "id", filters, "startdate desc", 1);
-        // The dataset is always closed. A close error is attached to the query failure instead of
-        // replacing it.
-        Throwable primaryFailure = null;
-        try {
+        try (DataSet rows = orm.queryDataSet(pluginName, "mrp_caculate_log", "id", filters, "startdate desc", 1)) {
             if (rows.hasNext()) {
                 Long id = rows.next().getLong(0);
                 this.getModel().setValue("caculatelogs", id);
-            }
-        } catch (Throwable failure) {
-            primaryFailure = failure;
-            throw failure;
-        } finally {
-            if (rows != null) {
-                if (primaryFailure != null) {
-                    try {
-                        rows.close();
-                    } catch (Throwable closeFailure) {
-                        primaryFailure.addSuppressed(closeFailure);
-                    }
-                } else {
-                    rows.close();
-                }
             }
         }
     }

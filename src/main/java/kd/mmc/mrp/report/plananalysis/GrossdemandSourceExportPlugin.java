@@ -45,11 +45,11 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
  */
 public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
 
+    private static final Log logger = LogFactory.getLog(GrossdemandSourceExportPlugin.class);
     /**
      * Holds no entries and is never read in this class; the export itself formats values through
      * maps and ReportUtil.
      */
-    private static final Log logger = LogFactory.getLog(GrossdemandSourceExportPlugin.class);
     Map<String, FlexValueFormatter> flexFormaterMap = new HashMap<>();
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {

@@ -103,8 +103,8 @@ public class GrossDemandRptQuery extends AbstractReportListDataPlugin {
                 Long materialId = materialInfo.getMaterialId();
                 for (String key : parentMaterialIds) {
                     // The inner map is keyed by child material id concatenated with parent
-                    // material id as built in dealData; parentMaterialIds holds only the parent ids, so
-                    // the child id is prefixed here to rebuild the same key.
+                    // material id as built in dealData; parentMaterialIds holds only the parent
+                    // ids, so the child id is prefixed here to rebuild the same key.
                     RequireTypeSummaryEntity2 requireTypeSummaryEntity = materialInfoMap.get(materialId + key);
                     Object[] values = new Object[fields.size()];
                     values[0] = requireTypeSummaryEntity.getChildMaterialId();

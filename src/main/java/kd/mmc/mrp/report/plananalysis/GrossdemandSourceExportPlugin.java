@@ -145,8 +145,8 @@ public class GrossdemandSourceExportPlugin extends AbstractReportFormPlugin {
         Map<Integer, String> maps = Maps.newHashMapWithExpectedSize(8);
         MainEntityType dataEntityType = this.getModel().getDataEntityType();
         int n = 0;
-        // With no saved column layout, writeDefaultHeader writes the fixed 12-column header and maps stays
-        // empty, which selects the fixed-column branch when rows are written.
+        // With no saved column layout, writeDefaultHeader writes the fixed 12-column header
+        // and maps stays empty, which selects the fixed-column branch when rows are written.
         if (gridConfigs.size() == 0) {
             // 默认设置
             writeDefaultHeader(list, firstrow, sheet, width);

@@ -175,9 +175,9 @@ public class SummaryListRptPlugin extends AbstractMRPRptPlugin implements AfterF
 			DynamicObject org = (DynamicObject) this.getModel().getValue("planorg");
 			// An unset plan organisation or run is sent to the detail report as 0 rather than
 			// null.
-			Long planOrg = org == null ? 0L :  org.getLong("id");
+			Long planOrg = org == null ? 0L : org.getLong("id");
 			DynamicObject log = (DynamicObject) this.getModel().getValue("calclogno");
-			Long logId = log == null ? 0L :  log.getLong("id");
+			Long logId = log == null ? 0L : log.getLong("id");
 			para.put("planorg", planOrg);
 			para.put("calclogno", logId);
 			// The material's primary key, not its number, is what goes under the "materialnumber"
